@@ -110,13 +110,12 @@ public class LOG
 	        buf.write( String.format( "%1s [%2s]:%3s\r\n", sdf.format( now ), level, message ) );
 	        buf.close();
         
-	        // Rotation happens only while Log.old.txt is absent. Once it exists, Log.txt is not
-	        // renamed and keeps growing.
+	        // Past the limit Log.txt replaces any earlier Log.old.txt.
 	        if( logFile.length() > MAX_LOG_SIZE )
 	        {
 	        	File fOld = new File( Utils.StorageDirectory(), "Log.old.txt"  );
 	        	
-	        	if( fOld.exists() == false )
+	        	if( fOld.exists() == false || fOld.delete() )
 	        	{
 		        	logFile.renameTo( fOld );
 		        	Utils.ScanFile( IGCDroidApplication.This.getApplicationContext(), fOld );
