@@ -26,7 +26,6 @@ public class GoogleMap {
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private final List<MarkerOptions> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled;
 
     GoogleMap(Context context) {
         view = new View(context) {
@@ -38,12 +37,8 @@ public class GoogleMap {
         view.setBackgroundColor(0xFFEDEAE2);
     }
 
+    /** The stand-in has no location source, so it draws no my-location layer. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -10,7 +10,6 @@ import java.util.List;
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private float width = 10;
-    private boolean geodesic;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -22,9 +21,8 @@ public final class PolylineOptions {
         return this;
     }
 
-    /** Kept only; the stand-in draws straight segments. */
+    /** The stand-in draws straight segments either way. */
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
@@ -34,9 +32,5 @@ public final class PolylineOptions {
 
     public float getWidth() {
         return width;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 }
