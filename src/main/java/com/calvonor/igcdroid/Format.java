@@ -288,7 +288,7 @@ class Format {
         } else if (!shortLabel && (date.getTime() > (startOfDay.getTime() - MsPerDay))) {
             dateLabel = "Yesterday";
         } else if (date.getTime() > (startOfDay.getTime() - (MsPerDay*6))) {
-            SimpleDateFormat dayOfWeek = new SimpleDateFormat("ccc", Locale.US);
+            SimpleDateFormat dayOfWeek = new SimpleDateFormat("EEE", Locale.US);
             dayOfWeek.setTimeZone(TimeZone.getDefault());
             dateLabel = dayOfWeek.format(date);
         } else {
