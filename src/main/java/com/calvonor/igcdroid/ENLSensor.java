@@ -23,8 +23,8 @@ class ENLSensor extends Thread
 	static public void Stop()
 	{
 		// Start and Stop are reference counted. Only the Stop that matches the first Start cancels
-		// the thread.
-		if (--InstanceCounter > 0)
+		// the thread; a Stop with no Start left does not count below zero.
+		if (InstanceCounter > 0 && --InstanceCounter > 0)
 		{
 			return;
 		}

@@ -681,6 +681,9 @@ class IGCProcessor
 				{               
 					LOG.i( "Create IGCFile " + ActiveIGCFile.toString() );
 
+					// ENL was stopped by the ground fixes before takeoff.
+					Start();
+
 					// Flags are reset so sends from an earlier flight do not mark this one.
 					DataSentToGlidePort.set( false );
 					DataSentToSkyLines.set( false );

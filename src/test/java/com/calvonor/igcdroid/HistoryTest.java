@@ -44,8 +44,9 @@ public class HistoryTest
 	MyActivity a;
 
 	@Before
-	public void Reset()
+	public void Reset() throws Exception
 	{
+		StartApp.ClearFileProviderCache();
 		app = (IGCDroidApplication) RuntimeEnvironment.getApplication();
 	}
 

@@ -105,7 +105,7 @@ public class LoggingTest
 			if (hPa > 0) shadowOf(sm).addSensor(baro);
 			svc = Robolectric.buildService(GPSService.class, i).create().startCommand(0, 1).get();
 			lm = shadowOf(app.getSystemService(LocationManager.class));
-			for (long end = System.nanoTime() + 5_000_000_000L; lm.getLocationUpdateListeners().isEmpty() && System.nanoTime() < end; ) Thread.yield();
+			for (long end = System.nanoTime() + 5_000_000_000L; (lm.getLocationUpdateListeners().isEmpty() || shadowOf(svc).getLastForegroundNotification() == null) && System.nanoTime() < end; ) Thread.yield();
 			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(baro, new float[] { hPa }).build());
 		}
 		Idle();

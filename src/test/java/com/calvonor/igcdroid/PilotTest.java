@@ -399,6 +399,7 @@ public class PilotTest
 	@Test
 	public void StatusScreen() throws Exception
 	{
+		StartApp.ClearFileProviderCache();
 		main = StartApp.FirstStart();
 		Prefs().edit().putString("prefPilotEmail", "anna@mail.example").commit();
 		IGCDroidApplication.This.PreferencesToCurrent();

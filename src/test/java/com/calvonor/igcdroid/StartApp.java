@@ -28,6 +28,14 @@ public class StartApp
 			Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.VIBRATE,
 			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION };
 
+	/** Each test's storage is a new folder, but FileProvider caches its roots in a static map across tests. */
+	static void ClearFileProviderCache() throws Exception
+	{
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
+	}
+
 	/** Opens MyActivity as a first-time user, through the welcome page and the permission gate. */
 	static MyActivity FirstStart()
 	{
