@@ -287,7 +287,6 @@ class OGNThread extends Thread
                     if (SendPacket(conditioned)) {
                         LastPosition = position.llh;
                         DataSent();
-                        position = GetNextPosition();
                     } else {
                         // Kept so it is sent first once the connection is back.
                         pushbackRecord = position;
