@@ -141,11 +141,11 @@ class SkyLinesThread extends Thread
                 }
             }
         int pos = 0; // Remove any trailing CRLF and chop it off.
-        while (_Cache.charAt(pos) >= 32)
+        while (pos < _Cache.length() && _Cache.charAt(pos) >= 32)
             pos++;
         // Example: a cache of "B12\r\nB34\r\n" returns "B12" and leaves "B34\r\n".
         String s = _Cache.substring(0, pos);
-        while (_Cache.charAt(pos) < 32 && pos < _Cache.length() - 1)
+        while (pos < _Cache.length() - 1 && _Cache.charAt(pos) < 32)
             pos++;
         _Cache = _Cache.substring(pos);
         return s;
