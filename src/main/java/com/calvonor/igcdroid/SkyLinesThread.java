@@ -145,7 +145,7 @@ class SkyLinesThread extends Thread
             pos++;
         // Example: a cache of "B12\r\nB34\r\n" returns "B12" and leaves "B34\r\n".
         String s = _Cache.substring(0, pos);
-        while (pos < _Cache.length() - 1 && _Cache.charAt(pos) < 32)
+        while (pos < _Cache.length() && _Cache.charAt(pos) < 32)
             pos++;
         _Cache = _Cache.substring(pos);
         return s;
