@@ -198,12 +198,12 @@ class SkyLinesThread extends Thread
                             // An empty record means the file is caught up. The thread exits only
                             // after the file is closed and a read comes back empty, so remaining
                             // data is drained first.
-                            Sleep("no more", NO_MORE_DATA_SLEEP_TIME);
                             if (_FileClosed)
                                 {
                                 LOG.i("Exiting SkyLines thread, done.");
                                 return; // That's the end of it.
                                 }
+                            Sleep("no more", NO_MORE_DATA_SLEEP_TIME);
                             }
                         }
                     }
