@@ -84,6 +84,25 @@ public class StartTest
 	}
 
 	@Test
+	public void HeaderNotesGoToTheCurrentFlight()
+	{
+		OpenMain();
+		org.robolectric.android.controller.ActivityController<MyActivity> c = Robolectric.buildActivity(MyActivity.class).setup();
+		MyActivity a = c.get();
+		ListView list = a.findViewById(R.id.flight_list);
+		android.view.View header = list.getAdapter().getView(0, null, list);
+		header.findViewById(R.id.flight_notes).requestFocus();
+		shadowOf(Looper.getMainLooper()).idle();
+		FlightNotesDialog d = (FlightNotesDialog) a.getSupportFragmentManager().findFragmentByTag("flightnotes");
+		((android.widget.EditText) d.getDialog().findViewById(R.id.notes)).setText("Ridge run");
+		((android.app.AlertDialog) d.getDialog()).getButton(-1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Ridge run", app.Current().FlightNotes);
+		c.pause();
+		assertEquals("Ridge run", prefs.getString("prefFlightNotes", ""));
+	}
+
+	@Test
 	public void FirstRunShowsWelcomeThenGateUntilLocationGranted()
 	{
 		MyActivity a = StartApp.FirstStart();
