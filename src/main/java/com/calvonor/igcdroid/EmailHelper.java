@@ -24,6 +24,7 @@ import javax.mail.internet.MimeMultipart;
 class EmailHelper extends Authenticator
 {
 	private Multipart _multipart;
+	private BodyPart _bodyPart;
 	String[] _to;
 	String _from;
 	String _subject;
@@ -166,10 +167,14 @@ class EmailHelper extends Authenticator
 		msg.setSubject(_subject);
 		msg.setSentDate(new Date());
 
-		BodyPart messageBodyPart = new MimeBodyPart();
-		messageBodyPart.setText(_body);
-		// The body part is appended after any attachments added earlier.
-		_multipart.addBodyPart(messageBodyPart);
+		// The body part is appended once, after any attachments added earlier; a retry through the
+		// next server sends the same parts.
+		if (_bodyPart == null)
+		{
+			_bodyPart = new MimeBodyPart();
+			_bodyPart.setText(_body);
+			_multipart.addBodyPart(_bodyPart);
+		}
 		msg.setContent(_multipart);
 
 		Transport.send(msg);

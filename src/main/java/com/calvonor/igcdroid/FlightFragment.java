@@ -185,6 +185,9 @@ public class FlightFragment extends Fragment implements
                     // Goes backwards so that removing an entry does not shift the indices still to
                     // be checked.
                     GS.Data.remove(i);
+                    // The chosen glider stays current; removing it leaves none.
+                    if (GS.CurrentGliderIndex > i) GS.CurrentGliderIndex--;
+                    else if (GS.CurrentGliderIndex == i) GS.CurrentGliderIndex = -1;
                     dirty = true;
                 }
             if (dirty)

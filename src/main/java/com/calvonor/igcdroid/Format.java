@@ -216,7 +216,7 @@ class Format {
             flightStats.Launch != null) {
             long StartDayOffset = flightStats.StartGPSTime % 86400L;
             long ReleaseDayOffset = flightStats.ReleaseTime;
-            summary = Format.ToDuration(ReleaseDayOffset - StartDayOffset);
+            summary = Format.ToDuration((ReleaseDayOffset - StartDayOffset + 86400L) % 86400L); // across 00:00 UTC
             double AGL = flightStats.Release._Height - flightStats.Launch._Height;
             summary += ", " + Format.ToAltitude((float)AGL);
         }

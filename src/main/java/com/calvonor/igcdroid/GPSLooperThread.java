@@ -251,8 +251,8 @@ class GPSLooperThread extends Thread {
     void TickTock()
     {
         // Every 100 ticks, about 200 s: if neither the location nor the status counters moved
-        // since the last check, the processor is flagged as GPS stopped. The flag is never cleared
-        // here.
+        // since the last check, the processor is flagged as GPS stopped. The stats clear the flag
+        // when the next flight starts.
         if((++TickTockCounter % 100) == 0) {
             if (mLastLocation != null) {
                 LLH readings = new LLH();

@@ -234,6 +234,7 @@ class GPSProcessor {
         oCurrent._InFlight = _LastInFlight;
         if (!_AutoFlightStartStop && !oCurrent._InFlight) { // force 'in-flight' if automatic start/stop of log is disabled
             PrepFlight(oCurrent);
+            _LastInFlight = true;
         }
 
         if (stationary_state != TFM.eMaybe) {
@@ -421,6 +422,12 @@ class GPSProcessor {
             } else {
                 do_post = false;
             }
+        } else if (_PosFilterType == PosFilterType.eAutomatic && !gp._InFlight) {
+            // Ground fixes are not buffered: the flight's last buffered point is written before
+            // this fix ends the file, and the takeoff fix then finds the buffer empty.
+            if (_PositionBuffer.size() > 1)
+                FilteredProcess(_PositionBuffer.get(_PositionBuffer.size() - 1), true);
+            _PositionBuffer.clear();
         } else if (_PosFilterType == PosFilterType.eAutomatic) {
 
             int compress_to = -1;

@@ -58,7 +58,7 @@ class GliderSet {
      */
     GliderDefn CurrentGlider()
     {
-        // An index of -1, or one left stale after a removal, yields null.
+        // An index of -1 (none current) or out of range yields null.
         if(CurrentGliderIndex >= 0 && CurrentGliderIndex < Data.size())
 	        return Data.get(CurrentGliderIndex);
         return null;

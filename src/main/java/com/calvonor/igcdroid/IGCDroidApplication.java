@@ -330,12 +330,11 @@ public class IGCDroidApplication extends Application
 	}
 
 	/**
-	 * Compares day of month and month in local time only, so the same date in different years
-	 * counts as the same day.
+	 * Compares the date (day, month and year) in local time.
 	 */
 	boolean SameDay (Date A, Date B)
 	{
-		SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM", Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getDefault());
 		String a = dateFormat.format(A);
 		String b = dateFormat.format(B);

@@ -364,7 +364,8 @@ class IGCProcessor
         
 			// Position is written as degrees plus minutes to three decimals, truncated rather than
 			// rounded. For example, 51.5074 gives 51 degrees and 30.444 minutes, written
-			// "5130444N".
+			// "5130444N". The thousandths of a minute are counted whole, and 1e-6 of one takes up
+			// the binary error of the degrees (30.443999... minutes for 51.5074).
 			String S = "B" + time;
 			
 			boolean NS = (pos.llh._Lat < 0.0) ? true : false;
@@ -373,13 +374,9 @@ class IGCProcessor
 			
 			int degrees = (int) lat;
 			
-			double minutes = ( ( lat - degrees ) * 60.0 );
+			long thousandths = (long) ( ( lat - degrees ) * 60000.0 + 1e-6 );
 			
-			int mwhole = (int) minutes;
-			
-			int mfrac = (int) ( ( minutes - mwhole ) * 1000.0 );
-			
-			S += String.format( "%02d%02d%03d", degrees, mwhole, mfrac );
+			S += String.format( "%02d%02d%03d", degrees, thousandths / 1000, thousandths % 1000 );
 			
 			S += (NS ? 'S' : 'N' );
 			
@@ -389,13 +386,9 @@ class IGCProcessor
 			
 			degrees = (int) lng;
 			
-			minutes = ( ( lng - degrees ) * 60.0 );
+			thousandths = (long) ( ( lng - degrees ) * 60000.0 + 1e-6 );
 			
-			mwhole = (int) minutes;
-			
-			mfrac = (int) ( ( minutes - mwhole ) * 1000.0 );
-			
-			S += String.format( "%03d%02d%03d", degrees, mwhole, mfrac );
+			S += String.format( "%03d%02d%03d", degrees, thousandths / 1000, thousandths % 1000 );
 			
 			S += (EW ? 'W' : 'E' );
 			

@@ -410,7 +410,8 @@ class OGNThread extends Thread
                 LOG.i("OGN SendPacket : " + packet);
             }
             dOut.print(packet + "\r\n");
-            dOut.flush();
+            // A PrintWriter never throws: checkError() flushes and reports a failed write.
+            if (dOut.checkError()) throw new java.io.IOException("write failed");
         } catch (Exception e) {
             LOG.i("OGN exception : " + e.getMessage());
             ResetSocket();

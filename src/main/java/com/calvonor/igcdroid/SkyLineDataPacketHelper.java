@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * Encodes IGC B records as SkyLines live tracking fix datagrams. All integers are big-endian; a
  * fix is 48 bytes: header (magic, CRC, type, key), flags, millisecond of the UTC day, latitude and
- * longitude in micro degrees, a reserved word, then track, ground speed, airspeed, altitude (m),
+ * longitude in micro degrees, a reserved word, then track, ground speed, airspeed, altitude (m MSL),
  * vario and engine noise level as 16-bit words. Only location and altitude are sent.
  */
 class SkyLineDataPacketHelper {
@@ -50,7 +50,12 @@ class SkyLineDataPacketHelper {
         double lon = Integer.parseInt(record.substring(15, 18)) + Integer.parseInt(record.substring(18, 23)) / 60000.0;
         if (record.charAt(23) == 'W')
             lon = -lon;
-        int altitude = Integer.parseInt(record.substring(30, 35));
+        // The GNSS altitude is above the WGS84 ellipsoid; SkyLines takes metres above sea level.
+        LLH llh = new LLH();
+        llh._Lat = lat;
+        llh._Long = lon;
+        llh._Height = Integer.parseInt(record.substring(30, 35));
+        int altitude = (int) Math.round(llh.SeaLevelElevation());
 
         // A new buffer is zero filled and big-endian: the reserved and unsent fields stay 0.
         ByteBuffer b = ByteBuffer.allocate(FIX_PACKET_SIZE);

@@ -61,6 +61,7 @@ class StatsProcessor
             ResetStats();
 
             InFlight = true;
+            processor._GPSStopped = false; // a stall before this flight does not flag it
             Stats.Launch = pos.llh;
             Stats.StartTime = Calendar.getInstance().getTime();
             // GPS times are in ms and stored here in seconds.

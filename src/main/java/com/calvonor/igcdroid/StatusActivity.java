@@ -78,12 +78,12 @@ public class StatusActivity extends AppCompatActivity implements LocationListene
                 {
                 if (position == AppVersionPosition)
                     {
-                    // The count is never reset, so every tap from the fifth on dumps and emails
-                    // the log again.
+                    // Every fifth tap dumps and emails the log.
                     m_ClickCount++;
 
                     if (m_ClickCount >= 5)
                         {
+                        m_ClickCount = 0;
                         LOG.DumpLog();
                         EmailLog();
                         }

@@ -365,6 +365,7 @@ public class EmailTest
 		assertEquals(Arrays.asList("Fallback", "Fallback"), Sent());
 		assertEquals("notifier@mailer.example", mail.getReceivedMessages()[0].getFrom()[0].toString());
 		assertEquals("Body text", Text(mail.getReceivedMessages()[1], 0));
+		assertEquals(1, Parts(mail.getReceivedMessages()[1]).getCount()); // the body once
 		assertEquals("mail.1stdomains.co.nz:465", EmailHelper.host() + ":" + EmailHelper.port());
 	}
 

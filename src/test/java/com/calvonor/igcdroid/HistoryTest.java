@@ -139,20 +139,24 @@ public class HistoryTest
 		assertTrue(shade[0] == shade[1] && shade[1] != shade[2] && shade[2] != shade[3] && shade[1] + shade[2] == Color.argb(15, 0, 0, 0));
 	}
 
-	/** Flights added in batches and singly keep take-off order, drop same-ms duplicates, total the day on its newest. */
+	/** Flights added in batches and singly keep take-off order, drop same-ms duplicates, total the day (same year too) on its newest. */
 	@Test
 	public void HistoryOrderDuplicatesAndDayTotals()
 	{
 		a = StartApp.FirstStart();
 		Flight noDate = F("n.IGC", 0, 1, 1);
 		noDate.Stats.StartTime = null;
-		app.AddFlights(new ArrayList<>(Arrays.asList(F("8.IGC", 0, 8, 1200), F("y.IGC", 1, 23, 600), noDate)));
+		Flight lastYear = F("ly.IGC", 1, 22, 300);
+		Calendar c = Day(1, 22);
+		c.add(Calendar.YEAR, -1);
+		lastYear.Stats.StartTime = c.getTime();
+		app.AddFlights(new ArrayList<>(Arrays.asList(F("8.IGC", 0, 8, 1200), F("y.IGC", 1, 23, 600), noDate, lastYear)));
 		app.AddFlights(new ArrayList<>(Arrays.asList(F("12.IGC", 0, 12, 1800), F("8b.IGC", 0, 8, 5))));
 		app.AddFlight(F("10.IGC", 0, 10, 60));
 		app.AddFlight(F("12b.IGC", 0, 12, 7));
-		assertEquals(5, List().getAdapter().getCount());
-		String[] names = { "12.IGC", "10.IGC", "8.IGC", "y.IGC" };
-		for (int i = 0; i < 4; i++)
+		assertEquals(6, List().getAdapter().getCount());
+		String[] names = { "12.IGC", "10.IGC", "8.IGC", "y.IGC", "ly.IGC" };
+		for (int i = 0; i < 5; i++)
 		{
 			assertEquals(names[i], ((Flight) List().getAdapter().getItem(i + 1)).Stats.IGCFileName);
 			assertEquals(i == 0 ? "Day's total: 3 flights, 51 mins" : null, Text(Row(i + 1), R.id.total));

@@ -318,7 +318,8 @@ public class LoggingTest
 		assertEquals(3, td.Quality);
 	}
 
-	/** Takeoff at 20 kph, not while taxiing slower; landing after ten fixes within 2 m; a second flight gets file -02. */
+	/** Takeoff at 20 kph, not while taxiing slower; landing after ten fixes within 2 m; the file runs from the takeoff fix to the
+	 *  last fix in flight; a second flight gets file -02, and a GPS stall flags only the flight it hit. */
 	@Test
 	public void FlightStartsAt20KphAndEndsWhenStill() throws Exception
 	{
@@ -330,10 +331,13 @@ public class LoggingTest
 		assertFalse(td.InFlight || td.Stationary);
 		Fly(1, 0, 5.6f, 0);
 		assertTrue(td.InFlight);
+		int takeoff = (int) (t / 1000 % 86400);
+		p._GPSStopped = true; // as GPSLooperThread.TickTock flags a stall
 		Fly(15, 0, 3, 0);
 		assertTrue(td.InFlight);
 		Fly(8, 0, 0.5f, 180);
 		assertTrue(td.InFlight);
+		int last = (int) (t / 1000 % 86400);
 		Fly(1, 0, 0.5f, 180);
 		assertFalse(td.InFlight);
 		Fly(30, 0, 30, 20);
@@ -344,6 +348,30 @@ public class LoggingTest
 		assertEquals(2, files.length);
 		assertTrue(files[1].endsWith("-02.IGC"));
 		for (String f : files) assertEquals(8, Lines(Igc(f), 'G').size());
+		List<Integer> times = Times(files[0]);
+		assertEquals(takeoff, (int) times.get(0));
+		assertEquals(last, (int) times.get(times.size() - 1));
+		assertTrue(Utils.LoadFlightJson(files[0]).Stats.GPSStopped);
+		assertFalse(Utils.LoadFlightJson(files[1]).Stats.GPSStopped);
+	}
+
+	/** Manual mode judges the flight as automatic mode does (turning, release, gain); a tow across 00:00 UTC stays positive. */
+	@Test
+	public void ManualFlightFindsTurnsAndReleaseAcrossMidnight() throws Exception
+	{
+		Prefs("prefRecordStartStopMode", "Manual");
+		t = 1714780790000L; // 23:59:50 UTC
+		p = new GPSProcessor(app);
+		p.Start();
+		Fly(12, 0, 0, 0);
+		Fly(20, 2, 30, 0);
+		Fly(30, 2, 20, 20);
+		FlightStats s = p._StatsProcessor.Stats;
+		assertTrue(Igc(p._IGCProcessor.IGCFileName).contains("LPLT::CIR "));
+		assertNotNull(s.Release);
+		assertTrue(s.MaxGain > 0);
+		assertTrue(Format.TowSummary(s), Format.TowSummary(s).matches("\\d+ secs, \\d+ ft"));
+		p.Stop();
 	}
 
 	/** Tracking interval: every fix at 1 s, one a minute at 1 m, a straight line every 19 fixes in automatic. */
@@ -378,8 +406,8 @@ public class LoggingTest
 		igc.WriteIGCHeader();
 		GPSPosition pos = new GPSPosition();
 		pos.llh = new LLH();
-		pos.llh._Lat = -33.5;
-		pos.llh._Long = -70.25;
+		pos.llh._Lat = -33.5074; // 30.444 minutes, though the double's minutes are 30.443999...
+		pos.llh._Long = -70.1278;
 		pos.llh._Height = 5;
 		pos._PressureAltitude = -12;
 		pos._Time = 5 * 86400000L + 86399000L;
@@ -387,12 +415,12 @@ public class LoggingTest
 		igc.WriteIGCPosition(pos);
 		List<String> l = Igc("x.IGC");
 		assertTrue(l.contains("I013638ENL"));
-		assertTrue(l.get(l.size() - 1), l.get(l.size() - 1).matches("B2359593330000S07015000WA-001200005\\d{3}"));
+		assertTrue(l.get(l.size() - 1), l.get(l.size() - 1).matches("B2359593330444S07007668WA-001200005\\d{3}"));
 		PolyLine alts = new PolyLine(10);
 		PolylineOptions track = new PolylineOptions();
 		new IGCLoader().LoadIGCFile(igc.ActiveIGCFile, new Flight(), track, alts, null);
-		assertEquals(-33.5, track.getPoints().get(0).latitude, 1e-9);
-		assertEquals(-70.25, track.getPoints().get(0).longitude, 1e-9);
+		assertEquals(-33.5074, track.getPoints().get(0).latitude, 1e-9);
+		assertEquals(-70.1278, track.getPoints().get(0).longitude, 1e-9);
 		assertEquals(-12, alts.m_Pts.get(0)[1], 0);
 	}
 

@@ -91,7 +91,11 @@ public class MapUploadTest
 		Until(() -> IGCDroidApplication.This._FlightHistory.size() == 2);
 		ListView list = main.findViewById(R.id.flight_list);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-		return Robolectric.buildActivity(FlightDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Intent tap = shadowOf(main).getNextStartedActivity();
+		assertEquals(FlightDetailsActivity.class.getName(), tap.getComponent().getClassName());
+		FlightDetailsActivity d = Robolectric.buildActivity(FlightDetailsActivity.class, tap).setup().get();
+		assertEquals(row == 1 ? NEW : OLD, d._Flight.Stats.IGCFileName);
+		return d;
 	}
 
 	static String Row(FlightDetailsActivity d, int id)

@@ -268,13 +268,13 @@ public class PilotTest
 		assertEquals("A1* B2 2", Gliders());
 	}
 
-	/** Entries without an ID drop out and the rest close up; deleting from the menu drops the glider. */
+	/** Entries without an ID drop out and the rest close up, the current glider staying current; deleting from the menu drops the glider. */
 	@Test
 	public void DropGliders()
 	{
-		Gliders(0, "A", "", "C");
+		Gliders(2, "A", "", "C");
 		Open();
-		assertEquals("A* C 2", Gliders());
+		assertEquals("A C* 2", Gliders());
 		assertEquals("C", Prefs().getString("Glider_1_ID", ""));
 		ActivityController<GliderDetailsActivity> gc = Details(7, "Glider_0");
 		assertTrue(shadowOf(gc.get()).clickMenuItem(R.id.delete));
@@ -284,6 +284,8 @@ public class PilotTest
 		Idle();
 		assertEquals("C* 1", Gliders());
 		assertEquals("TC", Summary(7));
+		fc.pause().stop();
+		assertEquals("John Doe, C", main.getTitle().toString());
 	}
 
 	/** One switch on at a time, off leaves none current; the main title names the current glider. */
@@ -448,6 +450,11 @@ public class PilotTest
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals("[content://com.calvonor.igcdroid.fileprovider/files/Log.txt, content://com.calvonor.igcdroid.fileprovider/files/Log.old.txt]", files.toString());
+		for (int k = 0; k < 4; k++) // the count starts again: only every fifth tap mails
+		{
+			l.performItemClick(null, a.AppVersionPosition, a.AppVersionPosition);
+			assertNull(shadowOf(a).getNextStartedActivity());
+		}
 		old.delete();
 		sc.pause();
 		assertFalse(ENLSensor.IsOpen());

@@ -56,6 +56,7 @@ public class StartApp
 		bgGate.onRequestPermissionsResult(42, PermissionGateActivity.CriticalPermissionsPhase3, new int[1]);
 		shadowOf(gate).receiveResult(bg, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
+		while (shadow.getNextStartedActivity() != null) ; // the start's own screens are done
 		return main.get();
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -200,6 +201,7 @@ public class TrackingTest
 	@Test
 	public void GlidePortGetsTheIGCFileAndTheFlightLinksItsTrack() throws Exception
 	{
+		assertTrue((IGCDroidApplication.This.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0); // plain HTTP
 		String igc = Fly(32);
 		String track = gp.Tracks.keySet().iterator().next(), dev = gp.TrackDevice.get(track);
 		assertEquals(igc, Track());
@@ -224,7 +226,7 @@ public class TrackingTest
 			assertEquals(b.get(i)[0] * 1000, f.TimeMs, 0);
 			assertEquals(b.get(i)[1], f.Lat, 1e-6);
 			assertEquals(b.get(i)[2], f.Lon, 1e-6);
-			assertEquals(b.get(i)[3], f.Altitude, 0);
+			assertEquals(b.get(i)[3] + 31.628, f.Altitude, 0.7); // above sea level (geoid N = -31.628 m)
 		}
 		assertEquals("https://www.skylines.aero/tracking", Link(FlightDetailsActivity.SKYLINES_LINK, R.id.skylines));
 	}
@@ -254,7 +256,7 @@ public class TrackingTest
 		SkyLineDataPacketHelper h = new SkyLineDataPacketHelper();
 		h.SLTrackingKey = KEY;
 		h.serverAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), 5597);
-		DatagramPacket p = h.BRecordToPacket("B0102033345678S15112345EA00100-0012");
+		DatagramPacket p = h.BRecordToPacket("B0102032337047S13352483EA0010000552"); // EGM96 check point, N = 15.871 m
 		ByteBuffer b = ByteBuffer.wrap(p.getData());
 		assertEquals(48, p.getLength());
 		assertEquals(h.serverAddress, p.getSocketAddress());
@@ -263,9 +265,9 @@ public class TrackingTest
 		assertEquals(KEY, b.getLong(8));
 		assertEquals(0x11, b.getInt(16));
 		assertEquals(3723000, b.getInt(20));
-		assertEquals(-33761300, b.getInt(24));
-		assertEquals(151205750, b.getInt(28));
-		assertEquals(-12, b.getShort(42));
+		assertEquals(-23617450, b.getInt(24));
+		assertEquals(133874717, b.getInt(28));
+		assertEquals(536, b.getShort(42));
 		byte[] zeroed = p.getData().clone();
 		zeroed[4] = zeroed[5] = 0;
 		assertEquals(SkyLineDataPacketHelper.CRC16(zeroed), b.getShort(4) & 0xffff);
@@ -340,6 +342,18 @@ public class TrackingTest
 		assertTrue(ogn.Rejected.isEmpty());
 		for (int i = 0; i < 5; i++)
 			assertEquals(43200 + i, ogn.Positions.get(i).Seconds);
+		// a dead link: the write after the peer's reset fails, and that fix goes out after a new login
+		ogn.DropClients();
+		int n = 5;
+		while (ogn.Logins.size() < 3)
+		{
+			assertTrue(n < 15);
+			Log(n++);
+			Thread.sleep(300);
+		}
+		int last = 43200 + n - 1;
+		Await(() -> ogn.Positions.get(ogn.Positions.size() - 1).Seconds == last);
+		assertTrue(ogn.Positions.size() >= n - 1); // at most the fix written before the reset is lost
 		End();
 	}
 }
