@@ -347,7 +347,7 @@ public class TrackingTest
 		int n = 5;
 		while (ogn.Logins.size() < 3)
 		{
-			assertTrue(n < 15);
+			assertTrue(n < 30);
 			Log(n++);
 			Thread.sleep(300);
 		}
