@@ -15,8 +15,9 @@ public class EGM96
 	/**
 	 * Returns the geoid offset in metres from a 0.25 degree grid by bilinear interpolation between
 	 * the four surrounding posts. NaN input throws; a failed row read counts that post as 0.
+	 * Synchronized: the tracking threads share the one grid file and its row cache.
 	 */
-	public double getOffset(double lat, double lon)
+	public synchronized double getOffset(double lat, double lon)
 	{
 		if (Double.isNaN(lat) || Double.isNaN(lon))
 		{
