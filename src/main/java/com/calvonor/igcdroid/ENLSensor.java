@@ -97,6 +97,7 @@ class ENLSensor extends Thread
 				catch (IllegalStateException x)
 				{
 					LOG.e("Recording failed", x);
+					recorder.release();
 					recorder = null;
 				}
 			}
@@ -149,6 +150,7 @@ class ENLSensor extends Thread
 			{
 				LOG.e("Stop failed", x);
 			}
+			recorder.release();
 		}
 	}
 }

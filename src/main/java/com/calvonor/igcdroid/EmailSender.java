@@ -36,9 +36,8 @@ class EmailSender extends Thread
         synchronized (MailQueue_Lock)
         {
             MailQueue.clear ();
-            // Clearing This lets the next PostEmail start a fresh thread. A thread that is still
-            // running stops at its next empty-queue check.
-            This = null;
+            // A running thread stays in This: the next PostEmail wakes it, or it stops at its next
+            // empty-queue check.
         }
     }
 

@@ -202,7 +202,7 @@ class GPSLooperThread extends Thread {
         return  mLastLocation;
     }
     //--------------------------------------------------------------------------
-    public void RunLoop(Location location)
+    public synchronized void RunLoop(Location location)
     {
         try {
             if (location != null) {
@@ -290,7 +290,8 @@ class GPSLooperThread extends Thread {
         Looper.prepare();
         looper   = Looper.myLooper();
         // Bound to the main looper, so ticks, QUIT_MSG and GNSS status callbacks run on the main
-        // thread. This thread's looper only carries location updates.
+        // thread. This thread's looper only carries location updates, so RunLoop and DoQuit are
+        // synchronized.
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -316,8 +317,9 @@ class GPSLooperThread extends Thread {
         msg.sendToTarget();
     }
     //--------------------------------------------------------------------------
-    private void DoQuit() {
+    private synchronized void DoQuit() {
         LOG.i("GPSLooperThread DoQuit()");
+        mHandler.removeCallbacks(Ticker);
         Ticker = null;
         _Processor.Stop();
         StopListeners();

@@ -6,6 +6,8 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.os.Bundle;
 
+import java.util.Locale;
+
 /**
  * One fix plus its flat X/Y/Z in metres from the first fix (the static _Origin). The flight-status
  * flags start as stationary/not flying and GPSProcessor overwrites them.
@@ -129,7 +131,7 @@ class GPSPosition {
         if (status!=null) {
             for (int i = 0; i < status.getSatelliteCount(); i++)
                 if (status.usedInFix(i))
-                    _FRecordData += String.format("%02d", status.getSvid(i));
+                    _FRecordData += String.format(Locale.US, "%02d", status.getSvid(i));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.calvonor.igcdroid;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -87,7 +88,7 @@ class GlidePortThread extends Thread
         if (!_Pilot.GlideportEnabled() || (_File == null)) return "";
 
         if (PermanentTrackID.isEmpty()) {
-            return ServerURL() + "/search?q=email:" + _Pilot.Email;
+            return ServerURL() + "/search?q=email:" + Uri.encode(_Pilot.Email, "@");
         } else {
             return ServerURL() + "/map?p=Track:" + PermanentTrackID;
         }
@@ -112,7 +113,7 @@ class GlidePortThread extends Thread
             // Only read more while the cache holds less than half a block
             if (_Cache.length() < (READ_BLOCK_SIZE / 2)) {
                 try {
-                    int bytes = _instream.read(_Buffer, _BufferNextFree, READ_BLOCK_SIZE);
+                    int bytes = _instream.read(_Buffer, _BufferNextFree, Math.min(READ_BLOCK_SIZE, BUFFER_SIZE - _BufferNextFree));
 
                     if (bytes == -1) {
                         _Cache += new String(_Buffer, 0, _BufferNextFree);
@@ -120,7 +121,7 @@ class GlidePortThread extends Thread
                     } else {
                         _BufferNextFree += bytes;
                         int last_lf = _BufferNextFree - 1;
-                        while (_Buffer[last_lf] >= ' ')
+                        while (last_lf >= 0 && _Buffer[last_lf] >= ' ')
                             --last_lf;
                         ++last_lf;
                         _Cache += new String(_Buffer, 0, last_lf);
@@ -151,6 +152,7 @@ class GlidePortThread extends Thread
     {
         if (!_Pilot.GlideportEnabled() || _File == null) {
             LOG.i("Exiting GlidePort thread, nothing to do");
+            try { if (_instream != null) _instream.close(); } catch (Exception ignored) { }
             return;
         }
 
@@ -214,6 +216,7 @@ class GlidePortThread extends Thread
                     // If the file has been closed *and* there is no more data then we are finished
                     if (_FileClosed) {
                         LOG.i("Exiting GlidePort thread, done.");
+                        if (_instream != null) _instream.close();
                         return;
                     }
                     sleep_time = NO_MORE_DATA_SLEEP_TIME;

@@ -270,6 +270,13 @@ public class GliderDetailsActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        // The views come back with the unsaved edits, which Glider takes over again.
+        super.onRestoreInstanceState(savedInstanceState);
+        UpdateGlider();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }

@@ -52,6 +52,7 @@ public class GliderTypeList {
                         Gliders.add(new Glider(Integer.parseInt(tokens[0]), tokens[1]));
                     }
                 }
+                reader.close();
             } catch (Exception e) {
             }
 

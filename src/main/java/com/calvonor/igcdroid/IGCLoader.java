@@ -255,7 +255,7 @@ class IGCLoader
 
 		if (IsIGCFile(F) == false) return false;
 		NewFlight.Stats.IGCFileName = F.getName();
-		InputStream inputStream;
+		InputStream inputStream = null;
 		try
 		{
 			inputStream = new FileInputStream(F);
@@ -272,6 +272,7 @@ class IGCLoader
 		catch (Exception e)
 		{
 			LOG.e("LoadIGCFile ", e);
+			try { if (inputStream != null) inputStream.close(); } catch (Exception ignored) { }
 			return false;
 		}
 		return true;

@@ -236,9 +236,10 @@ class IGCProcessor
 	
 	void WriteLine( String line )
 	{
+		FileOutputStream out = null;
 		try
 		{
-			FileOutputStream out = OpenIGCFile();
+			out = OpenIGCFile();
 			if( out != null )
 			{
 				out.write( line.getBytes() );
@@ -269,6 +270,7 @@ class IGCProcessor
 		catch( Exception e )
 		{
 			LOG.e( "IGCFileWrite", e );
+			CloseIGCFile( out );
 		}
 
 	}
@@ -312,7 +314,7 @@ class IGCProcessor
         long secondsthisday = millisthisday % 86400L;
         long minutesthisday = secondsthisday/60;
         long hoursthisday = minutesthisday/60;
-        String time = String.format( "%02d%02d%02d", hoursthisday, minutesthisday%60, secondsthisday%60 );
+        String time = String.format( Locale.US, "%02d%02d%02d", hoursthisday, minutesthisday%60, secondsthisday%60 );
 
         int Accuracy = (int)pos._Accuracy;
         
@@ -356,7 +358,7 @@ class IGCProcessor
         
         if( DEBUG )
         {
-        	WriteLine( String.format( "LPLT,%8.1f,%8.1f,%8.1f",
+        	WriteLine( String.format( Locale.US, "LPLT,%8.1f,%8.1f,%8.1f",
         			pos._XYZ._X,
         			pos._XYZ._Y,
         			pos._XYZ._Z ) );
@@ -376,7 +378,7 @@ class IGCProcessor
 			
 			long thousandths = (long) ( ( lat - degrees ) * 60000.0 + 1e-6 );
 			
-			S += String.format( "%02d%02d%03d", degrees, thousandths / 1000, thousandths % 1000 );
+			S += String.format( Locale.US, "%02d%02d%03d", degrees, thousandths / 1000, thousandths % 1000 );
 			
 			S += (NS ? 'S' : 'N' );
 			
@@ -388,28 +390,28 @@ class IGCProcessor
 			
 			thousandths = (long) ( ( lng - degrees ) * 60000.0 + 1e-6 );
 			
-			S += String.format( "%03d%02d%03d", degrees, thousandths / 1000, thousandths % 1000 );
+			S += String.format( Locale.US, "%03d%02d%03d", degrees, thousandths / 1000, thousandths % 1000 );
 			
 			S += (EW ? 'W' : 'E' );
 			
 			S += 'A';
 			
 			// A negative altitude formats with a sign, e.g. -12 becomes "-0012".
-			S += String.format( "%05d", (int) ( pos._PressureAltitude ) );
+			S += String.format( Locale.US, "%05d", (int) ( pos._PressureAltitude ) );
 			
-			S += String.format( "%05d", (int) ( pos.llh._Height ) );
+			S += String.format( Locale.US, "%05d", (int) ( pos.llh._Height ) );
 
 			if( !COMPACT_IGC_DATA )
 			{			
-				S += String.format( "%03d", Accuracy );
-				S += String.format( "%02d", pos._FRecordData.length() / 2 );
-				S += String.format( "%03d", pos._kph );
+				S += String.format( Locale.US, "%03d", Accuracy );
+				S += String.format( Locale.US, "%02d", pos._FRecordData.length() / 2 );
+				S += String.format( Locale.US, "%03d", pos._kph );
 			}
 
 			// CurrentAircraft must already have been loaded by UpdateParameters.
 			if( CurrentAircraft.UseENL )
 			{
-				S += String.format( "%03d", ENL );
+				S += String.format( Locale.US, "%03d", ENL );
 			}
 			
 			WriteLine( S );
@@ -562,7 +564,7 @@ class IGCProcessor
 			
 			while( true )
 			{
-				S = in.replace( "%##%", String.format( "%02d", ++i ) );
+				S = in.replace( "%##%", String.format( Locale.US, "%02d", ++i ) );
 
 				File f = new File( Utils.FlightsDirectory(), S );
 

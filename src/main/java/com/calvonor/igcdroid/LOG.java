@@ -104,11 +104,12 @@ public class LOG
 	        }
 
 	        //BufferedWriter for performance, true to set append to file flag
-	        BufferedWriter buf = new BufferedWriter( new FileWriter( logFile, true) );
-	        // Each entry ends in CRLF. A width of 1 in %1s and the other specifiers only sets a
-	        // minimum width, so it pads nothing here.
-	        buf.write( String.format( "%1s [%2s]:%3s\r\n", sdf.format( now ), level, message ) );
-	        buf.close();
+	        try( BufferedWriter buf = new BufferedWriter( new FileWriter( logFile, true) ) )
+	        {
+	        	// Each entry ends in CRLF. A width of 1 in %1s and the other specifiers only sets a
+	        	// minimum width, so it pads nothing here.
+	        	buf.write( String.format( "%1s [%2s]:%3s\r\n", sdf.format( now ), level, message ) );
+	        }
         
 	        // Past the limit Log.txt replaces any earlier Log.old.txt.
 	        if( logFile.length() > MAX_LOG_SIZE )
@@ -151,9 +152,10 @@ public class LOG
 	        }
 	        
 	        //BufferedWriter for performance, true to set append to file flag
-	        BufferedWriter buf = new BufferedWriter( new FileWriter( logFile, true ) );
-	        buf.write( c );
-	        buf.close();
+	        try( BufferedWriter buf = new BufferedWriter( new FileWriter( logFile, true ) ) )
+	        {
+	        	buf.write( c );
+	        }
 	    } 
 	    catch( IOException e )
 	    {
@@ -181,6 +183,8 @@ public class LOG
 			{
 				sb.append( line ).append( "\n" );
 			}
+			bufferedReader.close();
+			process.waitFor();
 		}
 		catch( Exception x )
 		{

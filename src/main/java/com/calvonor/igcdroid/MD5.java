@@ -105,7 +105,7 @@ class MD5 {
             for(int i=0;i<16;i++) {
                 // %02x on a byte prints its unsigned value, so negative bytes still give two
                 // digits.
-                s = s + String.format("%02x",digest[i]);
+                s = s + String.format(java.util.Locale.US, "%02x",digest[i]);
             }            
             return s;
         }

@@ -31,8 +31,8 @@ public class MyListView extends ListView
 		IsAGPTouchEvent = false;
 		if (AGP != null)
 		{
-			Rect r = new Rect();
-			AGP.getHitRect(r);
+			// The panel's own bounds, in the same local space as the event below
+			Rect r = new Rect(0, 0, AGP.getWidth(), AGP.getHeight());
 			// The event is taken into the panel's space for the test and then back, so its
 			// coordinates are unchanged when the list handles it.
 			transformMotionEventToGlobal(this, event);
@@ -41,7 +41,7 @@ public class MyListView extends ListView
 			transformMotionEventToGlobal(AGP, event);
 			transformMotionEventToLocal(this, event);
 		}
-		onTouchEvent(event);
+		// The framework then passes this down event, and the rest of the gesture, to onTouchEvent.
 		return true;
 	}
 	

@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * StartupOGNID, StartupOGNServer and Title must be set before showing. StartupOGNServer must be
- * non-null.
+ * non-null. They are kept in the saved state for a recreated fragment.
  */
 public class OGNIDDialog extends DialogFragment {
 
@@ -39,6 +39,13 @@ public class OGNIDDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A fragment the system recreates gets its start values back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            String[] start = savedInstanceState.getStringArray("start");
+            StartupOGNID = start[0];
+            StartupOGNServer = start[1];
+            Title = start[2];
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
 
@@ -110,6 +117,12 @@ public class OGNIDDialog extends DialogFragment {
                 },
                 500L);
         return AlertDlg;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("start", new String[] { StartupOGNID, StartupOGNServer, Title });
     }
 
     /**

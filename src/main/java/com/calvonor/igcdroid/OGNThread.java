@@ -92,8 +92,10 @@ class OGNThread extends Thread
 
         FlightPositions = new ArrayList<>();
 
-        // OGNServer is "host" or "host:port". If the port does not parse, both host and port stay
-        // at the defaults.
+        // OGNServer is "host" or "host:port". If it is empty or the port does not parse, both host
+        // and port take the defaults.
+        _ServerURL = _DefaultServerURL;
+        _ServerPort = _DefaultServerPort;
         if (!p.OGNServer.isEmpty()) {
             String server = _DefaultServerURL;
             int port = _DefaultServerPort;
@@ -376,6 +378,7 @@ class OGNThread extends Thread
         try {
             while (dIn.ready()) {
                 String mm = readLine();
+                if (mm == null) continue; // a lone line end
                 if (LOG_TRANSMISSIONS) {
                     LOG.i("OGN reply:" + mm);
                 }

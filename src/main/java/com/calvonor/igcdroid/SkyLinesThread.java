@@ -122,7 +122,7 @@ class SkyLinesThread extends Thread
                     // the buffer. Example: "B123\r\nB45" gives endPos 6, caches "B123\r\n" and
                     // keeps "B45" with _BufferNextFree = 3.
                     int endPos = _BufferNextFree - 1;
-                    while (_Buffer[endPos] >= 32)
+                    while (endPos >= 0 && _Buffer[endPos] >= 32)
                         endPos--; // Char at endPos will be consumed as we're adding 1 below.
                     endPos++;
                     _Cache += new String(_Buffer, 0, endPos);
@@ -201,6 +201,8 @@ class SkyLinesThread extends Thread
                             if (_FileClosed)
                                 {
                                 LOG.i("Exiting SkyLines thread, done.");
+                                if (_instream != null) _instream.close();
+                                sock.close();
                                 return; // That's the end of it.
                                 }
                             Sleep("no more", NO_MORE_DATA_SLEEP_TIME);

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,6 +44,7 @@ public class StatusActivity extends AppCompatActivity implements LocationListene
     int m_ClickCount = 0;
     long mElapsedTime = 0;
     long mLastLocationTime = 0;
+    long mLastFixArrival = 0;
     LocationManager lm = null;
     GnssStatus.Callback mGnssStatusCallback;
     boolean ENLSensorStarted = false;
@@ -183,6 +185,7 @@ public class StatusActivity extends AppCompatActivity implements LocationListene
 
         mElapsedTime = location.getTime() - mLastLocationTime;
         mLastLocationTime = location.getTime();
+        mLastFixArrival = SystemClock.elapsedRealtime();
         }
 
     public void onProviderEnabled(String provider) { }
@@ -358,7 +361,8 @@ public class StatusActivity extends AppCompatActivity implements LocationListene
                     }
                 // Only report good/excellent if the interval between the last two
                 // location updates is short enough.
-                double updaterate = (double) context.mElapsedTime / 1000.0; // In seconds.
+                // A fix that stops coming counts by the time since it arrived.
+                double updaterate = (double) Math.max(context.mElapsedTime, SystemClock.elapsedRealtime() - context.mLastFixArrival) / 1000.0; // In seconds.
                 if (updaterate >= 2.0)
                     {
                     if (updaterate > 4)

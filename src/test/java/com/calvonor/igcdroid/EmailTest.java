@@ -356,12 +356,16 @@ public class EmailTest
 	@Test
 	public void ServerFallback() throws Exception
 	{
-		Serve(465);
 		Email e = new Email();
 		e.ToEmails = new String[] { "kim@club.example", "lee@club.example" };
 		e.Subject = "Fallback";
 		e.Body = "Body text";
 		EmailHelper.PostEmail(app, e);
+		AwaitRetry(); // no server: the sender waits, and a cleared queue keeps it as the one sender
+		EmailHelper.ClearQueue();
+		Serve(465);
+		EmailHelper.PostEmail(app, e);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof EmailSender).count());
 		assertEquals(Arrays.asList("Fallback", "Fallback"), Sent());
 		assertEquals("notifier@mailer.example", mail.getReceivedMessages()[0].getFrom()[0].toString());
 		assertEquals("Body text", Text(mail.getReceivedMessages()[1], 0));

@@ -248,10 +248,10 @@ public class HistoryTest
 		Touch(d, g, MotionEvent.ACTION_UP, s0[0], s0[1]);
 		assertArrayEquals(top, A.m_AltMarker, 0);
 		assertEquals("3281 ft", A.m_AltMarkerText);
-		Touch(d, g, MotionEvent.ACTION_DOWN, 150, 100);
-		Touch(d, g, MotionEvent.ACTION_MOVE, 120, 100);
-		Touch(d, g, MotionEvent.ACTION_MOVE, 50, 100);
-		Touch(d, g, MotionEvent.ACTION_UP, 50, 100);
+		Touch(d, g, MotionEvent.ACTION_DOWN, 150, 2); // near the panel's top edge
+		Touch(d, g, MotionEvent.ACTION_MOVE, 120, 2);
+		Touch(d, g, MotionEvent.ACTION_MOVE, 50, 2);
+		Touch(d, g, MotionEvent.ACTION_UP, 50, 2);
 		assertArrayEquals(new float[] { s0[0] - 100, s0[1] }, Screen(A, top), 0.01f);
 		Touch(d, g, MotionEvent.ACTION_DOWN, 150, 100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

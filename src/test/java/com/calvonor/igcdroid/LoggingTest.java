@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -412,7 +413,9 @@ public class LoggingTest
 		pos._PressureAltitude = -12;
 		pos._Time = 5 * 86400000L + 86399000L;
 		pos._FRecordData = "";
+		Locale.setDefault(new Locale("fa")); // Persian digits stay out of the file
 		igc.WriteIGCPosition(pos);
+		Locale.setDefault(Locale.US);
 		List<String> l = Igc("x.IGC");
 		assertTrue(l.contains("I013638ENL"));
 		assertTrue(l.get(l.size() - 1), l.get(l.size() - 1).matches("B2359593330444S07007668WA-001200005\\d{3}"));

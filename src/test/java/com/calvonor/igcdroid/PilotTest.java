@@ -256,6 +256,9 @@ public class PilotTest
 		ActivityController<GliderDetailsActivity> gc = Details(7, "Add_");
 		Ok(Edit(gc.get(), R.id.id, "A1"));
 		Edit(gc.get(), R.id.contest_id, "ZZ").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		gc.get().findViewById(R.id.ognid).performClick();
+		Idle();
+		gc.recreate(); // a rotation keeps the edit, and the OGN ID dialog
 		Back(gc);
 		fc.pause().resume();
 		Idle();
@@ -417,6 +420,8 @@ public class PilotTest
 		Gps().simulateLocation(Fix(101000, 5));
 		shadowOf((SensorManager) a.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
 		assertTrue(Status().contains("|Tracking status=High Accuracy|Accuracy=16 ft|Satellites in use=5,7|Sensors|Barometric correction=Available|"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(Status().contains("status=No Position")); // fixes stopped coming
 
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
 		{
