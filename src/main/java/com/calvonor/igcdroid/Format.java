@@ -261,11 +261,11 @@ class Format {
     public static String ToQuality(int quality) {
         switch(quality)
         {
-            case 0: return "Location (GPS) Off";
-            case 1: return "No Position";
-            case 2: return "Old Position";
-            case 3: return "Low Accuracy";
-            case 4: return "High Accuracy";
+            case Constants.eNotAvailable: return "Location (GPS) Off";
+            case Constants.eNoPosition: return "No Position";
+            case Constants.eOldPosition: return "Old Position";
+            case Constants.eLowAccuracy: return "Low Accuracy";
+            case Constants.eHighAccuracy: return "High Accuracy";
         }
         return "Unknown";
     }

@@ -56,11 +56,11 @@ class GPSLooperThread extends Thread {
         {
             if(!lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
             {
-                _Track.Quality = 0;
+                _Track.Quality = Constants.eNotAvailable;
             }
-            else if(_Track.Quality == 0)
+            else if(_Track.Quality == Constants.eNotAvailable)
             {
-                _Track.Quality = 1;
+                _Track.Quality = Constants.eNoPosition;
             }
         }
     }
@@ -147,7 +147,7 @@ class GPSLooperThread extends Thread {
                 if (Status.usedInFix(SV)) Track.SVCount++;
             }
         }
-        Track.Quality = 1;
+        Track.Quality = Constants.eNoPosition;
         if(mLastLocation == null)
         {
             // No location available from GPS
@@ -164,23 +164,23 @@ class GPSLooperThread extends Thread {
         mLastLocationTime = mCurrentTime;
 
         if(!mLastLocation.hasAccuracy() || !mLastLocation.hasAltitude()) {
-            Track.Quality = 3;
+            Track.Quality = Constants.eLowAccuracy;
             return null;
         }
         // Reject fixes that arrive too long after the previous one
         double ElapsedSeconds = (double)ElapsedTime / 1000.0;
-        // Example: fixes 2500 ms apart give quality 2 and are rejected. A 5000 ms gap gives
-        // quality 1.
+        // Example: fixes 2500 ms apart give eOldPosition and are rejected. A 5000 ms gap gives
+        // eNoPosition.
         if(ElapsedSeconds >= 2.0) {
             if(ElapsedSeconds > 4.0)
             {
                 // More than 4sec since last fix
-                Track.Quality = 1;
+                Track.Quality = Constants.eNoPosition;
             }
             else
             {
                 // Between 2sec and 4sec since last fix
-                Track.Quality = 2;
+                Track.Quality = Constants.eOldPosition;
             }
             return null;
         }
@@ -189,7 +189,7 @@ class GPSLooperThread extends Thread {
         // An accuracy of 0, or more than 20 m, counts as low.
         if(mLastLocation.getAccuracy() == 0 || mLastLocation.getAccuracy() > 20)
         {
-            Track.Quality = 3;
+            Track.Quality = Constants.eLowAccuracy;
             // Low accuracy fixes are only kept while in flight
             if(!Track.InFlight) {
                 return null;
@@ -197,7 +197,7 @@ class GPSLooperThread extends Thread {
         }
         else
         {
-            Track.Quality = 4;
+            Track.Quality = Constants.eHighAccuracy;
         }
         return  mLastLocation;
     }
@@ -210,7 +210,7 @@ class GPSLooperThread extends Thread {
             }
             CheckProvider();
             // Nothing is stored while the provider is off.
-            if (_Track.Quality != 0) {
+            if (_Track.Quality != Constants.eNotAvailable) {
                 if (location != null) {
                     location = FilterLocation(mLastLocation, _Status, _Track);
                 }
@@ -300,11 +300,11 @@ class GPSLooperThread extends Thread {
                 }
             }
         };
-        // The processor starts before listeners can deliver fixes. Quality 1 is set before the
+        // The processor starts before listeners can deliver fixes. eNoPosition is set before the
         // first tick, which runs inline and then reschedules itself.
         _Processor.Start();
         StartListeners();
-        _Track.Quality = 1;
+        _Track.Quality = Constants.eNoPosition;
         TickTock();
         // Blocks until DoQuit calls looper.quit().
         Looper.loop();
@@ -324,7 +324,7 @@ class GPSLooperThread extends Thread {
         _Processor.Stop();
         StopListeners();
         PublishStatus();
-        _Service.showNotification(0);
+        _Service.showNotification(Constants.eNotAvailable);
         looper.quit();
     }
     //--------------------------------------------------------------------------

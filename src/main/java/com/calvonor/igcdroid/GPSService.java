@@ -150,11 +150,11 @@ public class GPSService extends Service {
 
     }
 
-    public void showNotification(int notificationIconResource) {
+    public void showNotification(int quality) {
         try {
-            // 0 removes the foreground notification. 4 shows the green icon; anything else shows
-            // orange. The device vibrates when a notification first appears.
-            if (notificationIconResource == 0) {
+            // eNotAvailable removes the foreground notification. eHighAccuracy shows the green icon;
+            // anything else shows orange. The device vibrates when a notification first appears.
+            if (quality == Constants.eNotAvailable) {
                 if (_Notification != null) {
                     this.stopForeground(STOP_FOREGROUND_REMOVE);
                     _Notification = null;
@@ -168,9 +168,9 @@ public class GPSService extends Service {
                 Vibrate();
             }
 
-            String contentTitle = Format.ToQuality(notificationIconResource);
+            String contentTitle = Format.ToQuality(quality);
             int icon = R.drawable.ic_orange; // Border case
-            if (notificationIconResource == 4)
+            if (quality == Constants.eHighAccuracy)
                 icon = R.drawable.ic_green;
 
             String contentText = "Touch to reopen IGCDroid";

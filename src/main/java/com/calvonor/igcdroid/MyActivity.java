@@ -215,17 +215,17 @@ public class MyActivity extends AppCompatActivity implements CompoundButton.OnCh
 				vh.FlightSummary.setText("Logging is Off");
 	            vh.TrafficLight.setImageResource(R.drawable.red);
 			}
-	    	else if (App.CurrentTrack().Quality == 0)
+	    	else if (App.CurrentTrack().Quality == Constants.eNotAvailable)
 			{
 				vh.FlightSummary.setText("Location (GPS) Off");
 	            vh.TrafficLight.setImageResource(R.drawable.red);
 			}
-			else if (App.CurrentTrack().Quality == 1)
+			else if (App.CurrentTrack().Quality == Constants.eNoPosition)
 			{
 	            vh.TrafficLight.setImageResource(R.drawable.orange);
 				vh.FlightSummary.setText("No Position");
 			}
-	    	else if (App.CurrentTrack().Quality == 4)
+	    	else if (App.CurrentTrack().Quality == Constants.eHighAccuracy)
 	        {
 	            vh.TrafficLight.setImageResource(R.drawable.green);
 	            if (App.CurrentTrack().InFlight)

@@ -347,8 +347,8 @@ public class StatusActivity extends AppCompatActivity implements LocationListene
             }
 
         /**
-         * Codes: 0 GPS off, 1 no fix, 2 poor, 3 good, 4 excellent, formatted by Format.ToQuality.
-         * Example: fixes 3 s apart give 2, and 1 s apart with 8 m accuracy give 4.
+         * Constants' GPS status codes, formatted by Format.ToQuality. Example: fixes 3 s apart give
+         * eOldPosition, and 1 s apart with 8 m accuracy give eHighAccuracy.
          */
         int Quality()
             {
@@ -357,7 +357,7 @@ public class StatusActivity extends AppCompatActivity implements LocationListene
                 {
                 if (context.mLastLocation == null || context._Status == null)
                     {
-                    return 1; // No current fix.
+                    return Constants.eNoPosition; // No current fix.
                     }
                 // Only report good/excellent if the interval between the last two
                 // location updates is short enough.
@@ -367,20 +367,20 @@ public class StatusActivity extends AppCompatActivity implements LocationListene
                     {
                     if (updaterate > 4)
                         {
-                        return 1; // No current lock.
+                        return Constants.eNoPosition; // No current lock.
                         }
                     else
                         {
-                        return 2; // Poor lock.
+                        return Constants.eOldPosition; // Poor lock.
                         }
                     }
                 if (context.mLastLocation.getAccuracy() == 0 || context.mLastLocation.getAccuracy() > 20)
                     {
-                    return 3; // If accuracy is not set then assume good, but not excellent state.
+                    return Constants.eLowAccuracy; // If accuracy is not set then assume good, but not excellent state.
                     }
-                return 4; // Excellent.
+                return Constants.eHighAccuracy; // Excellent.
                 }
-            return 0; // disabled
+            return Constants.eNotAvailable; // disabled
             }
 
         void GPSData()

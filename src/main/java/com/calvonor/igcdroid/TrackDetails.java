@@ -14,7 +14,7 @@ class TrackDetails
     boolean Stationary = true;
     boolean Turning = false;
     int SVCount = 0;
-    int Quality = 1;
+    int Quality = Constants.eNoPosition;
     int Accuracy = 0;
 
     TrackDetails() { }
