@@ -125,11 +125,11 @@ public class FlightDetailsActivity extends AppCompatActivity
     }
 
     /**
-     * Refreshes the notes row, id 41 (FLIGHT_NOTES), after the notes dialog edits _Flight.
+     * Refreshes the notes row after the notes dialog edits _Flight.
      */
     void KickUI ()
     {
-        ((MyListAdapter) adapter).SetData (41, _Flight.FlightNotes);
+        adapter.SetData (FLIGHT_NOTES, _Flight.FlightNotes);
     }
 
     @Override

@@ -458,12 +458,12 @@ public class FlightFragment extends Fragment implements
 
             dialog.show(getActivity().getSupportFragmentManager(), "ognid");
 
-            // Registered against this fragment's lifecycle and keyed "OGNIDDialog"; a later click
+            // Registered against this fragment's lifecycle and keyed by the dialog; a later click
             // registers it again under the same key. An empty ID turns OGN off.
-            getActivity().getSupportFragmentManager().setFragmentResultListener("OGNIDDialog", this, new FragmentResultListener() {
+            getActivity().getSupportFragmentManager().setFragmentResultListener(OGNIDDialog.OGNIDDialog_requestKey, this, new FragmentResultListener() {
                 @Override
                 public void onFragmentResult(String requestKey, Bundle result) {
-                    if (requestKey.equals("OGNIDDialog"))
+                    if (requestKey.equals(OGNIDDialog.OGNIDDialog_requestKey))
                     {
                         String New_ID = result.getString("ognid");
                         String New_Server = result.getString("ognserver");

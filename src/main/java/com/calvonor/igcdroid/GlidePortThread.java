@@ -50,7 +50,7 @@ class GlidePortThread extends Thread
     private String _Cache = "";
     private final Object _Lock = new Object();
 
-    private byte[] _Buffer = new byte[8292];
+    private byte[] _Buffer = new byte[BUFFER_SIZE];
     private int _BufferNextFree = 0;
     private static final int BUFFER_SIZE = 8292;
     private static final int READ_BLOCK_SIZE = 8192;

@@ -168,13 +168,13 @@ public class GliderDetailsActivity extends AppCompatActivity implements View.OnC
             // The listener is registered again on each click and replaces the previous one for
             // this key. The result updates Glider.OGNID directly and then the views.
             getSupportFragmentManager().setFragmentResultListener(
-                    "OGNIDDialog",
+                    OGNIDDialog.OGNIDDialog_requestKey,
                     this,
                     new FragmentResultListener()
                     {
                         @Override
                         public void onFragmentResult(String s, Bundle bundle) {
-                            if(s.equals("OGNIDDialog"))
+                            if(s.equals(OGNIDDialog.OGNIDDialog_requestKey))
                             {
                                 Glider.OGNID = bundle.getString("ognid");
                                 UpdateUI();

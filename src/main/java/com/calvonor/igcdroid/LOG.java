@@ -244,7 +244,7 @@ public class LOG
 				StringBuilder sb = new StringBuilder();
 				
 				sb.append( "Version : " );
-				sb.append( "1.86" );
+				sb.append( BuildConfig.VERSION_NAME );
 				
 				sb.append( "\nOS Version : " );
 				sb.append( android.os.Build.VERSION.SDK_INT );
@@ -303,35 +303,35 @@ public class LOG
 	            sb.append( "\n" );
 	            
 	            // Each PowerManager call below exists only from the API level it is guarded by.
-	            if( android.os.Build.VERSION.SDK_INT >= 29 )
+	            if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 	            {            
 	            	sb.append( "thermal status : " );
 	            	sb.append( powerManager.getCurrentThermalStatus() );
 	            	sb.append( "\n" );
 	            }
 
-	            if( android.os.Build.VERSION.SDK_INT >= 20 )
+	            if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH )
 	            {
 	            	sb.append( "is interactive : " );
 	            	sb.append( powerManager.isInteractive() );
 	            	sb.append( "\n" );
 	            }
 
-	            if( android.os.Build.VERSION.SDK_INT >= 21 )
+	            if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 	            {
 	            	sb.append( "is power save mode : " );
 	            	sb.append( powerManager.isPowerSaveMode() );
 	            	sb.append( "\n" );
 	            }
 	            
-	            if( android.os.Build.VERSION.SDK_INT >= 23 )
+	            if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 	            {
 	            	sb.append( "is Ignore Bat Opt : " );
-	            	sb.append( powerManager.isIgnoringBatteryOptimizations( "com.calvonor.igcdroid" ) );
+	            	sb.append( powerManager.isIgnoringBatteryOptimizations( BuildConfig.APPLICATION_ID ) );
 	            	sb.append( "\n" );
 	            }
 
-	            if( android.os.Build.VERSION.SDK_INT >= 28 )
+	            if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P )
 	            {
 	            	sb.append( "Location power save mode : " );
 	            	sb.append( powerManager.getLocationPowerSaveMode() );

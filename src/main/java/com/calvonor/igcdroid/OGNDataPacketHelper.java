@@ -45,7 +45,7 @@ class OGNDataPacketHelper {
         String LoginMessage = "user %USER% pass %PASS% vers IGCDroid %VERSION%";
         LoginMessage = LoginMessage.replace("%USER%", UserName);
         LoginMessage = LoginMessage.replace("%PASS%", Integer.toString(CallPass));
-        LoginMessage = LoginMessage.replace("%VERSION%", "1.86");
+        LoginMessage = LoginMessage.replace("%VERSION%", BuildConfig.VERSION_NAME);
         return LoginMessage;
     }
 

@@ -101,8 +101,7 @@ public class OGNIDDialog extends DialogFragment {
         builder.setTitle(Title);
         AlertDlg = builder.create();
         // Focus and the keyboard are requested after 500 ms, once the dialog is on screen. The
-        // null check skips this if the fragment has left its activity meanwhile. Flag 1 is
-        // SHOW_IMPLICIT.
+        // null check skips this if the fragment has left its activity meanwhile.
         m_Handler.postDelayed(
                 () -> {
                     Activity activity = getActivity();
@@ -112,7 +111,7 @@ public class OGNIDDialog extends DialogFragment {
                                     activity.
                                             getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                        imm.showSoftInput(OGNID, 1);
+                        imm.showSoftInput(OGNID, InputMethodManager.SHOW_IMPLICIT);
                     }
                 },
                 500L);

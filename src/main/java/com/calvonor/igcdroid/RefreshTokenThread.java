@@ -2,6 +2,7 @@ package com.calvonor.igcdroid;
 
 import android.app.Activity;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ class RefreshTokenThread extends Thread {
             m.addFormField("refresh_token", WeGlideConstants.RefreshToken);
 
             List<String> response = m.finish();
-            if (m.Status == 200) {
+            if (m.Status == HttpURLConnection.HTTP_OK) {
                 // Only the first line of the reply body is parsed as JSON.
                 JSONObject replyObj = new JSONObject(response.get(0));
 

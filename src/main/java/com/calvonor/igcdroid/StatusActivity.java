@@ -330,10 +330,7 @@ public class StatusActivity extends AppCompatActivity implements LocationListene
 
         void UpdateUI()
             {
-            String s = "";
-            s = s + "1.86";
-            s = s + "";
-            SetData(APP_VERSION, s);
+            SetData(APP_VERSION, BuildConfig.VERSION_NAME);
             // Only chars 12 to 15 of the DevID are shown and the rest masked. DevID must be at
             // least 16 chars or substring throws.
             SetData(GLIDEPORT_ID, "gt:????????????" + GlidePortThread.DevID(App.Current().Pilot.Email).substring(12, 16));
