@@ -297,12 +297,11 @@ public class Artist
 
    	public void setDefaultMatrix()
     {
-    	// Here y holds the view width and x the height.
-    	int y = Owner.getWidth();
-    	int x = Owner.getHeight();
+    	int width = Owner.getWidth();
+    	int height = Owner.getHeight();
     	
     	// Before layout both sizes are 0. Resize calls this again once they are known.
-    	if ((x == 0) || (y == 0))
+    	if ((height == 0) || (width == 0))
     		return;
     	
     	// Set up the graph matrix
@@ -320,8 +319,8 @@ public class Artist
     	// Set up the scale matrix
     	float edge = EdgeSize();
     	// E.g. width 1000, edge 10, caption 40: 1000-40-40-5 = 915 px spread over the x span.
-    	float xscale = (y-4*edge-CaptionWidth()-5) / (mx[0] - mn[0]);
-    	float yscale = (x-2*edge) / (mx[1] - mn[1]);
+    	float xscale = (width-4*edge-CaptionWidth()-5) / (mx[0] - mn[0]);
+    	float yscale = (height-2*edge) / (mx[1] - mn[1]);
     	// The height is never stretched beyond 1 px per trace unit.
     	if (yscale > 1)
     		yscale = 1;
@@ -333,13 +332,13 @@ public class Artist
     	// The flip makes altitude rise upward, and the next translate moves the graph back on
     	// screen.
     	M.postScale(1, -1);
-    	M.postTranslate(0, x);
+    	M.postTranslate(0, height);
     	M.postTranslate(edge + CaptionWidth() + 5, 0);
 
     	// Height hasn't been stretched to fill the available space?
     	// Center it vertically in the frame
     	float f = (mx[1] - mn[1]) * yscale;
-    	f = x - 2 * edge - f;
+    	f = height - 2 * edge - f;
     	f = f / 2;
     	M.postTranslate(0, -f);
     			

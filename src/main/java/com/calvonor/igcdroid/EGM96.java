@@ -61,10 +61,10 @@ public class EGM96
 		lonA = (double) colA * INTERVAL;
 
 		double NA, NB, NC, ND;
-		NA = gePostOffset(rowA, colA);
-		NB = gePostOffset(rowC, colA);
-		NC = gePostOffset(rowC, colC);
-		ND = gePostOffset(rowA, colC);
+		NA = getPostOffset(rowA, colA);
+		NB = getPostOffset(rowC, colA);
+		NC = getPostOffset(rowC, colC);
+		ND = getPostOffset(rowA, colC);
 
 		double mylon, mylat;
 		mylon = (lon - lonA) / INTERVAL;
@@ -113,7 +113,7 @@ public class EGM96
 	}
 
 	// N is the undulation (offset) in cm
-	protected double gePostOffset(int row, int col)
+	protected double getPostOffset(int row, int col)
 	{
 		double N;
 		byte[] buf = null;

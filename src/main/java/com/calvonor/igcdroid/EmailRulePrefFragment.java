@@ -130,21 +130,21 @@ public class EmailRulePrefFragment
 	 */
 	private void RenameAccountKeys()
 	{
-		CheckBoxPreference shred = (CheckBoxPreference) findPreference("_Landing");
-		shred.setKey(Prefix + "_Landing");
-		shred.setChecked(Rule.Landing);
+		CheckBoxPreference landing = (CheckBoxPreference) findPreference("_Landing");
+		landing.setKey(Prefix + "_Landing");
+		landing.setChecked(Rule.Landing);
 
-		CheckBoxPreference t = (CheckBoxPreference) findPreference("_Takeoff");
-		t.setKey(Prefix + "_Takeoff");
-		t.setChecked(Rule.Takeoff);
+		CheckBoxPreference takeoff = (CheckBoxPreference) findPreference("_Takeoff");
+		takeoff.setKey(Prefix + "_Takeoff");
+		takeoff.setChecked(Rule.Takeoff);
 
-		CheckBoxPreference s = (CheckBoxPreference) findPreference("_Progress");
-		s.setKey(Prefix + "_Progress");
-		s.setChecked(Rule.Progress);
+		CheckBoxPreference progress = (CheckBoxPreference) findPreference("_Progress");
+		progress.setKey(Prefix + "_Progress");
+		progress.setChecked(Rule.Progress);
 
-		CheckBoxPreference n = (CheckBoxPreference) findPreference("_IGCFile");
-		n.setKey(Prefix + "_IGCFile");
-		n.setChecked(Rule.IGCFile);
+		CheckBoxPreference igcFile = (CheckBoxPreference) findPreference("_IGCFile");
+		igcFile.setKey(Prefix + "_IGCFile");
+		igcFile.setChecked(Rule.IGCFile);
 	}
 
 	private void UpdateUI()

@@ -291,14 +291,14 @@ public class EmailSettingsActivity extends AppCompatActivity
                 {
                     // The switch's tag is the rule index, which must still be valid in the current
                     // RS.Data.
-                    int rne = (int) buttonView.getTag ();
-                    NotifyRule rule = RS.Data.get (rne);
+                    int ruleIndex = (int) buttonView.getTag ();
+                    NotifyRule rule = RS.Data.get (ruleIndex);
 
                     if (rule.MasterOnOff != isChecked)
                     {
                         rule.MasterOnOff = isChecked;
                         // Persists only this rule, under its own "Notify_" key.
-                        rule.PutPreferences (buttonView.getContext (), "Notify_" + rne);
+                        rule.PutPreferences (buttonView.getContext (), "Notify_" + ruleIndex);
                         UpdateUI ();        // prepare list data
                     }
                 }

@@ -245,10 +245,10 @@ public class FlightFragment extends Fragment implements
         void add_ValueView(String value, String title, String summary)
         {
             View view = Owner.getActivity().getLayoutInflater().inflate(R.layout.glider_list_value, null);
-            TextView operator = (TextView)view.findViewById(R.id.title);
-            operator.setText(title);
-            TextView operand = (TextView)view.findViewById(R.id.summary);
-            operand.setText(summary);
+            TextView titleView = (TextView)view.findViewById(R.id.title);
+            titleView.setText(title);
+            TextView summaryView = (TextView)view.findViewById(R.id.summary);
+            summaryView.setText(summary);
             // Only the pilot name row uses VALUE_CMD, which opens the name dialog.
             view.setTag(VALUE_CMD);
             Views.add(view);
@@ -260,10 +260,10 @@ public class FlightFragment extends Fragment implements
                 @Override
                 public void onClick(View v) { Owner.ClickItem(GLIDEPORT_VALUE_CMD); }
             });
-            TextView operator = (TextView)view.findViewById(R.id.title);
-            operator.setText(title);
-            TextView operand = (TextView)view.findViewById(R.id.summary);
-            operand.setText(summary);
+            TextView titleView = (TextView)view.findViewById(R.id.title);
+            titleView.setText(title);
+            TextView summaryView = (TextView)view.findViewById(R.id.summary);
+            summaryView.setText(summary);
             GlidePortSwitch = (Switch) view.findViewById(R.id.on_off);
             // Toggling stores the flag at once and refreshes the rows.
             GlidePortSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -290,10 +290,10 @@ public class FlightFragment extends Fragment implements
                 @Override
                 public void onClick(View v) { Owner.ClickItem(SKYLINES_VALUE_CMD); }
             });
-            TextView operator = (TextView)view.findViewById(R.id.title);
-            operator.setText(title);
-            TextView operand = (TextView)view.findViewById(R.id.summary);
-            operand.setText(summary);
+            TextView titleView = (TextView)view.findViewById(R.id.title);
+            titleView.setText(title);
+            TextView summaryView = (TextView)view.findViewById(R.id.summary);
+            summaryView.setText(summary);
             SkyLinesSwitch = (Switch) view.findViewById(R.id.on_off);
             SkyLinesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -317,10 +317,10 @@ public class FlightFragment extends Fragment implements
                 @Override
                 public void onClick(View v) { Owner.ClickItem(OGN_VALUE_CMD); }
             });
-            TextView operator = (TextView)view.findViewById(R.id.title);
-            operator.setText(title);
-            TextView operand = (TextView)view.findViewById(R.id.summary);
-            operand.setText(summary);
+            TextView titleView = (TextView)view.findViewById(R.id.title);
+            titleView.setText(title);
+            TextView summaryView = (TextView)view.findViewById(R.id.summary);
+            summaryView.setText(summary);
             OGNSwitch = (Switch) view.findViewById(R.id.on_off);
             OGNSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -340,8 +340,8 @@ public class FlightFragment extends Fragment implements
         void add_HeaderView(String title)
         {
             View view = Owner.getActivity().getLayoutInflater().inflate(R.layout.glider_list_header, null);
-            TextView operator = (TextView)view.findViewById(R.id.title);
-            operator.setText(title);
+            TextView titleView = (TextView)view.findViewById(R.id.title);
+            titleView.setText(title);
             // NO_CMD matches no branch in ClickItem, so clicking a header does nothing.
             view.setTag(NO_CMD);
             // Hide previous divider

@@ -5,9 +5,9 @@ class Glider
     int ID;
     String GliderName;
 
-    Glider(int id, String gg)
+    Glider(int id, String name)
     {
         ID = id;
-        GliderName = gg;
+        GliderName = name;
     }
 }

@@ -214,8 +214,8 @@ public class GliderDetailsActivity extends AppCompatActivity implements View.OnC
         Glider.ContestID = ContestIdTextView.getText().toString();
         TextView OGNIDTextView = ((TextView)this.findViewById(R.id.ognid_summary));
         Glider.OGNID = OGNIDTextView.getText().toString();
-        CheckBox ConvertIGCCB = ((CheckBox)this.findViewById(R.id.enl_checkbox));
-        Glider.UseENL = ConvertIGCCB.isChecked();
+        CheckBox ENLCB = ((CheckBox)this.findViewById(R.id.enl_checkbox));
+        Glider.UseENL = ENLCB.isChecked();
     }
 
     @Override

@@ -86,21 +86,21 @@ public class GliderPrefFragment extends PreferenceFragmentCompat implements Shar
     void RenameAccountKeys()
     {
 
-        EditTextPreference pr = (EditTextPreference) findPreference("_ID");
-        pr.setKey(Prefix + "_ID");
-        pr.setText(Glider.ID);
-        EditTextPreference pr2 = (EditTextPreference) findPreference("_Type");
-        pr2.setKey(Prefix + "_Type");
-        pr2.setText(Glider.Type);
-        EditTextPreference pr3 = (EditTextPreference) findPreference("_ContestID");
-        pr3.setKey(Prefix + "_ContestID");
-        pr3.setText(Glider.ContestID);
-        CheckBoxPreference cbpPRef = (CheckBoxPreference) findPreference("_UseENL");
-        cbpPRef.setKey(Prefix + "_UseENL");
-        cbpPRef.setChecked(Glider.UseENL);
-        EditTextPreference pr4 = (EditTextPreference) findPreference("_OGNID");
-        pr4.setKey(Prefix + "_OGNID");
-        pr4.setText(Glider.OGNID);
+        EditTextPreference idPref = (EditTextPreference) findPreference("_ID");
+        idPref.setKey(Prefix + "_ID");
+        idPref.setText(Glider.ID);
+        EditTextPreference typePref = (EditTextPreference) findPreference("_Type");
+        typePref.setKey(Prefix + "_Type");
+        typePref.setText(Glider.Type);
+        EditTextPreference contestIdPref = (EditTextPreference) findPreference("_ContestID");
+        contestIdPref.setKey(Prefix + "_ContestID");
+        contestIdPref.setText(Glider.ContestID);
+        CheckBoxPreference useENLPref = (CheckBoxPreference) findPreference("_UseENL");
+        useENLPref.setKey(Prefix + "_UseENL");
+        useENLPref.setChecked(Glider.UseENL);
+        EditTextPreference ognIdPref = (EditTextPreference) findPreference("_OGNID");
+        ognIdPref.setKey(Prefix + "_OGNID");
+        ognIdPref.setText(Glider.OGNID);
 
     }
 
@@ -113,8 +113,8 @@ public class GliderPrefFragment extends PreferenceFragmentCompat implements Shar
         pr = (EditTextPreference) findPreference(Prefix + "_ContestID");
 
         pr.setSummary(Glider.ContestID);
-        CheckBoxPreference cbpPRef = (CheckBoxPreference) findPreference(Prefix + "_UseENL");
-        cbpPRef.setChecked(Glider.UseENL);
+        CheckBoxPreference useENLPref = (CheckBoxPreference) findPreference(Prefix + "_UseENL");
+        useENLPref.setChecked(Glider.UseENL);
         pr = (EditTextPreference) findPreference(Prefix + "_OGNID");
         pr.setSummary(Glider.OGNID);
     }

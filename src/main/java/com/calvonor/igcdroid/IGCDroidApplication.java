@@ -469,9 +469,9 @@ public class IGCDroidApplication extends Application
 		if (prefs.contains("prefRecordOneFlight"))
 		{
 			SharedPreferences.Editor editor = prefs.edit();
-			boolean aBoolean = prefs.getBoolean("prefRecordOneFlight", false);
+			boolean recordOneFlight = prefs.getBoolean("prefRecordOneFlight", false);
 			editor.remove("prefRecordOneFlight");
-			editor.putString("prefRecordStartStopMode", aBoolean ? "AutoSingle" : "AutoMultiple");
+			editor.putString("prefRecordStartStopMode", recordOneFlight ? "AutoSingle" : "AutoMultiple");
 			editor.apply();
 		}
 
@@ -492,9 +492,9 @@ public class IGCDroidApplication extends Application
 
 			File srcDirectory = new File(Environment.getExternalStorageDirectory(), "IGCDroid");
 			File dstDirectory = Utils.FlightsDirectory();
-			File[] fileLis = srcDirectory.listFiles();
-			if (fileLis != null) {
-				for (File file : fileLis) {
+			File[] files = srcDirectory.listFiles();
+			if (files != null) {
+				for (File file : files) {
 					LOG.i("Move : " + file.getName());
 					String fileName = file.getName().toLowerCase();
 					// Only .igc and .json files, matched case-insensitively, are moved; other

@@ -247,11 +247,11 @@ class IGCLoader
 	 * The output sinks may be null. Returns false for a non-.igc name or a read error; any fields
 	 * already parsed stay in NewFlight.
 	 */
-	boolean LoadIGCFile (File F, Flight NewFlight, PolylineOptions PO, PolyLine AltPoly, List<LatLng> SendMarksers)
+	boolean LoadIGCFile (File F, Flight NewFlight, PolylineOptions PO, PolyLine AltPoly, List<LatLng> SendMarkers)
 	{
 		_polyline = PO;
 		_AltPolyline = AltPoly;
-		_SendMarkers = SendMarksers;
+		_SendMarkers = SendMarkers;
 
 		if (IsIGCFile(F) == false) return false;
 		NewFlight.Stats.IGCFileName = F.getName();

@@ -310,8 +310,8 @@ class IGCProcessor
 		
         // The time is reduced to seconds within the UTC day. For example, 45296000 gives 45296 s,
         // which is 12:34:56, written "123456".
-        long millisthisday = pos._Time/1000;
-        long secondsthisday = millisthisday % 86400L;
+        long seconds = pos._Time/1000;
+        long secondsthisday = seconds % 86400L;
         long minutesthisday = secondsthisday/60;
         long hoursthisday = minutesthisday/60;
         String time = String.format( Locale.US, "%02d%02d%02d", hoursthisday, minutesthisday%60, secondsthisday%60 );

@@ -548,7 +548,7 @@ public class MyActivity extends AppCompatActivity implements CompoundButton.OnCh
 	}
     
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean unlockedState) 
+	public void onCheckedChanged(CompoundButton buttonView, boolean unlockedState) 
 	{
 		LOG.i("Logging state Toggles");
 		// An unchecked switch means logging is on.
@@ -636,8 +636,8 @@ public class MyActivity extends AppCompatActivity implements CompoundButton.OnCh
 	 */
 	private void SetNotificationMsg()
 	{
-		String NotificationsInConflict = m_NotificationMsg;
-		if (NotificationsInConflict.isEmpty())
+		String Message = m_NotificationMsg;
+		if (Message.isEmpty())
 		{
 			boolean ProblemsFound = Utils.IPIssuesDetected(this);
 			int numMails = EmailSender.MailQueueSize();
@@ -646,12 +646,12 @@ public class MyActivity extends AppCompatActivity implements CompoundButton.OnCh
 				if (numMails > 0)
 				{
 					String base = getString(R.string.no_internet_connection_mail_queued);
-					NotificationsInConflict = base;
+					Message = base;
 				}
 				else
 				{
 					String base = getString(R.string.no_internet_connection);
-					NotificationsInConflict = base;
+					Message = base;
 				}
 			}
 			else
@@ -660,21 +660,21 @@ public class MyActivity extends AppCompatActivity implements CompoundButton.OnCh
 				{
 					String base = getString(R.string.mail_queued);
 					// The queued-mail string carries a "%1%" placeholder for the count.
-					NotificationsInConflict = base.replace("%1%", "" + numMails);
+					Message = base.replace("%1%", "" + numMails);
 				}
 			}
 		}
-		if (NotificationsInConflict.isEmpty())
+		if (Message.isEmpty())
 		{
 			if (_App._ServiceRunning)
 			{
-				NotificationsInConflict = "Background GPS logging active";
+				Message = "Background GPS logging active";
 			}
 		}
 		View notificationLine = findViewById(R.id.notification_panel);
-		notificationLine.setVisibility(NotificationsInConflict.isEmpty() ? View.GONE : View.VISIBLE);
+		notificationLine.setVisibility(Message.isEmpty() ? View.GONE : View.VISIBLE);
 		TextView ntvNotification = (TextView) notificationLine.findViewById(R.id.notification_text);
-		ntvNotification.setText(NotificationsInConflict);
+		ntvNotification.setText(Message);
 	}
 
 	public void setTitle()

@@ -53,8 +53,8 @@ class OGNDataPacketHelper {
      * Needs Pos.llh and ICAOHexCode set. The call sign is "ICA" plus the hex code.
      */
     String PositionToPacket(GPSPosition Pos) {
-        String SpectorSprite = "%CALL%>APRS,qAS,IGCDroid:/%TIME%h%LAT%/%LONG%'%DIR%/%SPEED%/A=%ALT% !W%LATLONGDECIMALS%! %TYPE%%ICAO% +000fpm +0.0rot 0.0dB 0e +0.0kHz gps2x3";
-        SpectorSprite = SpectorSprite.replace("%CALL%", "ICA" + ICAOHexCode);
+        String Packet = "%CALL%>APRS,qAS,IGCDroid:/%TIME%h%LAT%/%LONG%'%DIR%/%SPEED%/A=%ALT% !W%LATLONGDECIMALS%! %TYPE%%ICAO% +000fpm +0.0rot 0.0dB 0e +0.0kHz gps2x3";
+        Packet = Packet.replace("%CALL%", "ICA" + ICAOHexCode);
         // Get time of fix acquisition
         long time = (Pos._Time / 1000) % 86400;   // eg 63227 for 17hrs. 33 mins 47 secs
         // Seconds of the day, split into HHMMSS followed by 'h'.
@@ -63,7 +63,7 @@ class OGNDataPacketHelper {
         long min = (time % 60);
         long hours = time / 60;
         String APRSTime = String.format(Locale.US,"%02d%02d%02d",hours, min, sec);
-        SpectorSprite = SpectorSprite.replace("%TIME%", APRSTime);
+        Packet = Packet.replace("%TIME%", APRSTime);
         // latitude
         double LatLoc = Pos.llh._Lat;
         boolean SouthIt = LatLoc <0;
@@ -94,7 +94,7 @@ class OGNDataPacketHelper {
         else
             APRSLatitude += "N";
         // Third decimal digit of the latitude minutes, as a character
-        String APRSDecimalLatitude = "" + (char)(LatMinDP2 + '0');
+        String APRSLatLongDecimals = "" + (char)(LatMinDP2 + '0');
         // longitude
         double LongLoc = Pos.llh._Long;
         // Longitude uses three degree digits ("%03d"). Its third minute decimal is appended after
@@ -123,7 +123,7 @@ class OGNDataPacketHelper {
         else
             APRSLongitude += "E";
         // Third decimal digit of the longitude minutes, as a character
-        APRSDecimalLatitude += "" + (char)(LongMinDP2 + '0');
+        APRSLatLongDecimals += "" + (char)(LongMinDP2 + '0');
 
         double Alt = Pos.llh.SeaLevelElevation();
 
@@ -136,19 +136,19 @@ class OGNDataPacketHelper {
             APRSHeading = "360";
 
         // Create fixed text representation of the speed
-        int speedkph = (int)Format.ToKnots(Pos._kph);
+        int speedKnots = (int)Format.ToKnots(Pos._kph);
         // The value is knots, truncated, three digits.
-        String APRSSpeed = String.format(Locale.US, "%03d" , speedkph);
+        String APRSSpeed = String.format(Locale.US, "%03d" , speedKnots);
 
-        SpectorSprite = SpectorSprite.replace("%LAT%", APRSLatitude);
-        SpectorSprite = SpectorSprite.replace("%LONG%", APRSLongitude);
-        SpectorSprite = SpectorSprite.replace("%DIR%", APRSHeading);
-        SpectorSprite = SpectorSprite.replace("%SPEED%", APRSSpeed);
-        SpectorSprite = SpectorSprite.replace("%ALT%", APRSAltitude);
-        SpectorSprite = SpectorSprite.replace("%LATLONGDECIMALS%", APRSDecimalLatitude);
-        SpectorSprite = SpectorSprite.replace("%TYPE%", "id05");
-        SpectorSprite = SpectorSprite.replace("%ICAO%", ICAOHexCode);
+        Packet = Packet.replace("%LAT%", APRSLatitude);
+        Packet = Packet.replace("%LONG%", APRSLongitude);
+        Packet = Packet.replace("%DIR%", APRSHeading);
+        Packet = Packet.replace("%SPEED%", APRSSpeed);
+        Packet = Packet.replace("%ALT%", APRSAltitude);
+        Packet = Packet.replace("%LATLONGDECIMALS%", APRSLatLongDecimals);
+        Packet = Packet.replace("%TYPE%", "id05");
+        Packet = Packet.replace("%ICAO%", ICAOHexCode);
 
-        return SpectorSprite;
+        return Packet;
     }
 }

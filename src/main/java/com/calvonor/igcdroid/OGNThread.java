@@ -377,12 +377,12 @@ class OGNThread extends Thread
 
         try {
             while (dIn.ready()) {
-                String mm = readLine();
-                if (mm == null) continue; // a lone line end
+                String line = readLine();
+                if (line == null) continue; // a lone line end
                 if (LOG_TRANSMISSIONS) {
-                    LOG.i("OGN reply:" + mm);
+                    LOG.i("OGN reply:" + line);
                 }
-                if (mm.contains("logresp IGCDroid verified")) {
+                if (line.contains("logresp IGCDroid verified")) {
                     LOG.i("OGN login verified");
                     SetCurrentState(ConnectionState.eWorking);
                 } else if (CurrentState == ConnectionState.eWaitingForFirstReply) {

@@ -19,8 +19,8 @@ class PolyLine {
 
     static int GRAPH_FILTER = 10;
 
-    PolyLine( int mapGridSize) {
-        m_Pts = new ArrayList<>(mapGridSize);
+    PolyLine( int capacity) {
+        m_Pts = new ArrayList<>(capacity);
     }
 
     public ArrayList<float[]> m_Pts;
@@ -66,19 +66,19 @@ class PolyLine {
         }
     }
 
-    public void BoundingBox(float max[],float min[]) {
+    public void BoundingBox(float min[],float max[]) {
         boolean bUnSet = true;
         for (int i = 0; i < m_Pts.size(); i++) {
             float f[] = m_Pts.get(i);
             if (bUnSet) {
                 bUnSet = false;
-                max[0] = min[0] = f[0];
-                max[1] = min[1] = f[1];
+                min[0] = max[0] = f[0];
+                min[1] = max[1] = f[1];
             } else {
-                max[0] = Math.min(f[0],max[0]);
-                max[1] = Math.min(f[1],max[1]);
-                min[0] = Math.max(f[0],min[0]);
-                min[1] = Math.max(f[1],min[1]);
+                min[0] = Math.min(f[0],min[0]);
+                min[1] = Math.min(f[1],min[1]);
+                max[0] = Math.max(f[0],max[0]);
+                max[1] = Math.max(f[1],max[1]);
             }
         }
     }

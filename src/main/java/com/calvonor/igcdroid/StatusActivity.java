@@ -198,9 +198,9 @@ public class StatusActivity extends AppCompatActivity implements LocationListene
 
     private void RequestPermissions()
         {
-        final String[] sb = {Manifest.permission.RECORD_AUDIO};
+        final String[] perms = {Manifest.permission.RECORD_AUDIO};
         // Request code 42. The result handler does not check it.
-        ActivityCompat.requestPermissions(this, sb, RECORD_AUDIO);
+        ActivityCompat.requestPermissions(this, perms, RECORD_AUDIO);
         }
 
     @Override
