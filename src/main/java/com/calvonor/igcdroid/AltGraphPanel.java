@@ -89,8 +89,6 @@ public class AltGraphPanel extends SurfaceView implements SurfaceHolder.Callback
 	@Override
    	public boolean onTouchEvent(MotionEvent e)
    	{
-	    e.getAction();
-
 	    gestureDetector.onTouchEvent(e); 		// for tap and scroll
         mScaleDetector.onTouchEvent(e); 
 	    

@@ -121,7 +121,7 @@ class ENLSensor extends Thread
 			mean = 0;
 			for (int i = 0; i < nbrSamples; i++)
 			{
-				double val = ((double) buffer[i]) * 1.0;
+				double val = buffer[i];
 				mean += val * val;
 			}
 			// Root mean square of the samples. If a read returns no samples this is 0/0, which

@@ -86,23 +86,19 @@ class EmailHelper extends Authenticator
 			str += "Last GPS fix : " + Format.ToPosition(flight.Stats.LastPosition.llh) + " (" + Format.ToTime(time) + ")\n";
 		}
 
-		String str2;
 		if (!flight.Stats.GlidePortDirectLink.isEmpty())
 		{
-			str2 = "\nFollow this link to see a detailed flight trace.\n";
-			str += str2;
+			str += "\nFollow this link to see a detailed flight trace.\n";
 			str += flight.Stats.GlidePortDirectLink + "\n";
 		}
 		if (!flight.Stats.SkyLinesDirectLink.isEmpty())
 		{
-			str2 = "\nFollow this link to see a detailed flight trace.\n";
-			str += str2;
+			str += "\nFollow this link to see a detailed flight trace.\n";
 			str += flight.Stats.SkyLinesDirectLink + "\n";
 		}
 		if (!flight.Stats.OGNDirectLink.isEmpty())
 		{
-			str2 = "\nFollow this link to see a detailed flight trace.\n";
-			str += str2;
+			str += "\nFollow this link to see a detailed flight trace.\n";
 			str += flight.Stats.OGNDirectLink + "\n";
 		}
 		return str;

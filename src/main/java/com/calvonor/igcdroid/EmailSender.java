@@ -146,10 +146,6 @@ class EmailSender extends Thread
             }
             catch (Exception e)
             {
-                String diag = e.toString ();
-                String test = e.toString ();
-                boolean CheckStuff = test.contains ("Connection refused");
-
                 LOG.e ("Could not send email", e);
                 EmailHelper.NextConnectionToTry ();
             }

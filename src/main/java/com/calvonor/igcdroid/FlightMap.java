@@ -23,12 +23,12 @@ import java.util.List;
 
 public class FlightMap extends AppCompatActivity implements OnMapReadyCallback {
 
-    private com.google.android.gms.maps.model.PolylineOptions PO = null;
+    private PolylineOptions PO = null;
     public File IGCFileName;
-    private List<com.google.android.gms.maps.model.LatLng> SentMarkers = null;
+    private List<LatLng> SentMarkers = null;
 
     private Flight F = null;
-    private com.google.android.gms.maps.model.LatLng CameraAt = null;
+    private LatLng CameraAt = null;
 
     /**
      * Uses PO, SentMarkers and CameraAt, which onCreate fills before it calls getMapAsync.
@@ -57,7 +57,7 @@ public class FlightMap extends AppCompatActivity implements OnMapReadyCallback {
         // Add markers along the route
         {
             BitmapDescriptor pin = BitmapDescriptorFactory.fromResource(R.drawable.map_marker);
-            for (com.google.android.gms.maps.model.LatLng latlon : SentMarkers) {
+            for (LatLng latlon : SentMarkers) {
                 MarkerOptions marker = new MarkerOptions();
                 marker.position(latlon);
                 marker.icon(pin);
@@ -71,9 +71,9 @@ public class FlightMap extends AppCompatActivity implements OnMapReadyCallback {
         if (F.Stats.Release != null)
         {
             String title = "Release (" + Format.ToAltitude((int)F.Stats.Release._Height) + ")";
-            com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
+            MarkerOptions marker = new MarkerOptions();
             marker.title(title);
-            marker.position(new com.google.android.gms.maps.model.LatLng(F.Stats.Release._Lat, F.Stats.Release._Long));
+            marker.position(new LatLng(F.Stats.Release._Lat, F.Stats.Release._Long));
             // A hue of 0 gives the red default marker, so the release stands apart from the route
             // pins.
             float hue = 0.0f;
@@ -88,9 +88,9 @@ public class FlightMap extends AppCompatActivity implements OnMapReadyCallback {
         setContentView(R.layout.flight_map);
 
         // Build the PolylineOptions to show the flight line
-        this.PO = new com.google.android.gms.maps.model.PolylineOptions().geodesic(true).width(5);
+        this.PO = new PolylineOptions().geodesic(true).width(5);
 
-        this.SentMarkers = new ArrayList<com.google.android.gms.maps.model.LatLng>();
+        this.SentMarkers = new ArrayList<LatLng>();
 
         IGCLoader loader = new IGCLoader();
         F = new Flight();

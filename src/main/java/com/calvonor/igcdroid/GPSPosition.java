@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
-import android.os.Bundle;
 
 import java.util.Locale;
 
@@ -61,13 +60,6 @@ class GPSPosition {
             _Accuracy = location.getAccuracy();
             _Time = location.getTime();
             _Bearing = location.getBearing();
-
-            Bundle b = location.getExtras();
-            if (b != null) {
-                for (String key : b.keySet()) {
-                    b.getString(key);
-                }
-            }
 
             // A pressure of 0 means there is no barometer reading, so the filtered GPS height is
             // used instead.

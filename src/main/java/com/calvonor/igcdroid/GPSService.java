@@ -115,7 +115,7 @@ public class GPSService extends Service {
      */
     private void InitNotificationChannel() {
         // Modern NotificationChannels might need to be set up
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 
         if (_NotificationChannelInitialized)
@@ -194,7 +194,7 @@ public class GPSService extends Service {
 
             _Notification = builder.build();
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Q on, the foreground service must declare its location type.
                 this.startForeground(NOTIFICATION, _Notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {

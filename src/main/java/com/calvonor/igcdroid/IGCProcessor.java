@@ -370,7 +370,7 @@ class IGCProcessor
 			// the binary error of the degrees (30.443999... minutes for 51.5074).
 			String S = "B" + time;
 			
-			boolean NS = (pos.llh._Lat < 0.0) ? true : false;
+			boolean NS = pos.llh._Lat < 0.0;
 			
 			double lat = NS ? -pos.llh._Lat : pos.llh._Lat;
 			
@@ -382,7 +382,7 @@ class IGCProcessor
 			
 			S += (NS ? 'S' : 'N' );
 			
-			boolean EW = (pos.llh._Long < 0.0) ? true : false;
+			boolean EW = pos.llh._Long < 0.0;
 			
 			double lng = EW ? -pos.llh._Long : pos.llh._Long;
 			

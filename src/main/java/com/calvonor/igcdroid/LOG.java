@@ -1,5 +1,6 @@
 package com.calvonor.igcdroid;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
@@ -247,13 +248,13 @@ public class LOG
 				sb.append( BuildConfig.VERSION_NAME );
 				
 				sb.append( "\nOS Version : " );
-				sb.append( android.os.Build.VERSION.SDK_INT );
+				sb.append( Build.VERSION.SDK_INT );
 				
 				sb.append( "\nModel : " );
-				sb.append( android.os.Build.MODEL );
+				sb.append( Build.MODEL );
 
 				sb.append( "\nManufacturer : " );
-				sb.append( android.os.Build.MANUFACTURER );
+				sb.append( Build.MANUFACTURER );
 				sb.append( "\n" );
 				
 				LOG.i( sb.toString() );				
@@ -267,7 +268,7 @@ public class LOG
 	            
 	            double RamUsed = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / megs;
 
-	            PowerManager powerManager = (PowerManager) IGCDroidApplication.This.getSystemService( android.content.Context.POWER_SERVICE );
+	            PowerManager powerManager = (PowerManager) IGCDroidApplication.This.getSystemService( Context.POWER_SERVICE );
 	            
 	            sb.append( String.format( "Memory : %.1fMB\n", RamUsed ) );
 
@@ -303,35 +304,35 @@ public class LOG
 	            sb.append( "\n" );
 	            
 	            // Each PowerManager call below exists only from the API level it is guarded by.
-	            if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
+	            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 	            {            
 	            	sb.append( "thermal status : " );
 	            	sb.append( powerManager.getCurrentThermalStatus() );
 	            	sb.append( "\n" );
 	            }
 
-	            if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH )
+	            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH )
 	            {
 	            	sb.append( "is interactive : " );
 	            	sb.append( powerManager.isInteractive() );
 	            	sb.append( "\n" );
 	            }
 
-	            if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
+	            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 	            {
 	            	sb.append( "is power save mode : " );
 	            	sb.append( powerManager.isPowerSaveMode() );
 	            	sb.append( "\n" );
 	            }
 	            
-	            if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
+	            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 	            {
 	            	sb.append( "is Ignore Bat Opt : " );
 	            	sb.append( powerManager.isIgnoringBatteryOptimizations( BuildConfig.APPLICATION_ID ) );
 	            	sb.append( "\n" );
 	            }
 
-	            if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P )
+	            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P )
 	            {
 	            	sb.append( "Location power save mode : " );
 	            	sb.append( powerManager.getLocationPowerSaveMode() );

@@ -30,7 +30,6 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.preference.PreferenceManager;
 
 public class MyActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener
 {
@@ -265,7 +264,7 @@ public class MyActivity extends AppCompatActivity implements CompoundButton.OnCh
 			do
 			{
 				numFlights ++;
-				Flight pastFlight = (Flight)App._FlightHistory.get(flight);
+				Flight pastFlight = App._FlightHistory.get(flight);
 				totalDuration += pastFlight.Stats.Duration;
 				flight --;
 			}
@@ -283,14 +282,12 @@ public class MyActivity extends AppCompatActivity implements CompoundButton.OnCh
 	        // The next index is the row shown above this one. If it is the same day, a newer
 	        // flight of this day carries the total instead.
 	        if ((flight < App._FlightHistory.size() - 1) 
-	        ? (App.m_DayCounter.get(flight).intValue() == App.m_DayCounter.get(flight + 1).intValue())
-	        : false)
+	        && (App.m_DayCounter.get(flight).intValue() == App.m_DayCounter.get(flight + 1).intValue()))
 	        {
 	        	return false;
 	        }
 	        if ((flight > 0) 
-		    	? (App.m_DayCounter.get(flight).intValue() == App.m_DayCounter.get(flight - 1).intValue())
-		    	: false)
+		    	&& (App.m_DayCounter.get(flight).intValue() == App.m_DayCounter.get(flight - 1).intValue()))
 	        {
 	        	return true;
 	        }
@@ -444,7 +441,7 @@ public class MyActivity extends AppCompatActivity implements CompoundButton.OnCh
 
         try
         {
-            automatic = Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+            automatic = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         }
         catch (Exception ignored)
         {
@@ -585,7 +582,6 @@ public class MyActivity extends AppCompatActivity implements CompoundButton.OnCh
 			}
 		}
 
-		PreferenceManager.getDefaultSharedPreferences(this);
 		_App.StartGPS(enableLogging);
 	}
 
@@ -645,13 +641,11 @@ public class MyActivity extends AppCompatActivity implements CompoundButton.OnCh
 			{
 				if (numMails > 0)
 				{
-					String base = getString(R.string.no_internet_connection_mail_queued);
-					Message = base;
+					Message = getString(R.string.no_internet_connection_mail_queued);
 				}
 				else
 				{
-					String base = getString(R.string.no_internet_connection);
-					Message = base;
+					Message = getString(R.string.no_internet_connection);
 				}
 			}
 			else

@@ -171,10 +171,9 @@ class NotificationProcessor {
                                                     // delay before the takeoff notification
                 _LastEmail = p._Time;
             }
-            long dt = p._Time;
             // Progress timing uses position time, not elapsedRealtime, and must strictly exceed
             // 1,800,000 ms.
-            if (_LastEmail != 0 && dt-_LastEmail > PROGRESS_DELAY) {
+            if (_LastEmail != 0 && p._Time-_LastEmail > PROGRESS_DELAY) {
                     Progress(p);
                     _LastEmail = p._Time;
             }

@@ -76,14 +76,14 @@ class OGNDataPacketHelper {
         // the third minute decimal 7 goes into the !W..! extension.
         int LatDeg = i;
         // take whats left, times it by 60 to get the number of minutes without decimals
-        double m = (LatLoc - (double)i) * (double)60.0;
+        double m = (LatLoc - i) * 60.0;
         i = (int) m;
         int LatMin = i;
         // take whats left again, times by 100 (for next two decimal places) to get decimals of minutes
-        m = (m - (double)i) * (double)100.0;
+        m = (m - i) * 100.0;
         i = (int) m;
         int LatMinDP = i;
-        m = (m - (double)i) * (double)10.0;
+        m = (m - i) * 10.0;
         i = (int) m;
         int LatMinDP2 = i;
         // Create fixed text representation of the latitude
@@ -106,14 +106,14 @@ class OGNDataPacketHelper {
         i = (int) LongLoc;          // chop off the decimals of the degrees
         int LongDeg = i;
         // take whats left, times it by 60 to get the number of minutes without decimals
-        m = (LongLoc - (double)i) * 60;
+        m = (LongLoc - i) * 60;
         i = (int) m;
         int LongMin = i;
         // take whats left again, times by 100 (for next two decimal places) to get decimals of minutes
-        m = (m - (double)i) * 100;
+        m = (m - i) * 100;
         i = (int) m;
         int LongMinDP = i;
-        m = (m - (double)i) * (double)10.0;
+        m = (m - i) * 10.0;
         i = (int) m;
         int LongMinDP2 = i;
         // Create fixed text representation of the longitude

@@ -216,8 +216,7 @@ class OGNThread extends Thread
         } catch (Exception e) {
             LOG.e("OGN PrepareSocket failed :", e);
             ResetSocket();
-            String reason = "Server connect failed";
-            Sleep(reason, RECONNECT_WAIT_DELAY_MS);
+            Sleep("Server connect failed", RECONNECT_WAIT_DELAY_MS);
         }
     }
 

@@ -3,7 +3,6 @@ package com.calvonor.igcdroid;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -75,7 +74,5 @@ public class SkyLinesTrackingIDDialog extends androidx.fragment.app.DialogFragme
         {
         String s = TrackingID.getText().toString();
         mOnResultListener.trackingIDSelected(Utils.FromHex(s));
-
-        Intent data = new Intent();
         }
     }

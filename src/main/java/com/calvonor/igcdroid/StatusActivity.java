@@ -359,7 +359,7 @@ public class StatusActivity extends AppCompatActivity implements LocationListene
                 // Only report good/excellent if the interval between the last two
                 // location updates is short enough.
                 // A fix that stops coming counts by the time since it arrived.
-                double updaterate = (double) Math.max(context.mElapsedTime, SystemClock.elapsedRealtime() - context.mLastFixArrival) / 1000.0; // In seconds.
+                double updaterate = Math.max(context.mElapsedTime, SystemClock.elapsedRealtime() - context.mLastFixArrival) / 1000.0; // In seconds.
                 if (updaterate >= 2.0)
                     {
                     if (updaterate > 4)
