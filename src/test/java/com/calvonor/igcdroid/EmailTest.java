@@ -53,7 +53,7 @@ import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-/** Email notifications (job 8) and the email rules screen (job 9), with GreenMail as the SMTP server. */
+/** Email notifications and the email rules screen, with GreenMail as the SMTP server. */
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SMTPS socket sets cipher suites Conscrypt refuses
 @RunWith(RobolectricTestRunner.class)
 public class EmailTest
@@ -201,7 +201,7 @@ public class EmailTest
 		return s.toString();
 	}
 
-	/** Job 9: a typed rule and a contact's rule added, listed, switched off and on, one deleted. */
+	/** A typed rule and a contact's rule added, listed, switched off and on, one deleted. */
 	@Test
 	public void RulesScreen()
 	{
@@ -255,7 +255,7 @@ public class EmailTest
 		assertEquals(1, new NotifyRuleSet(app).Data.size());
 	}
 
-	/** Job 8: a logged flight mails takeoff, progress, landing and the IGC file to the rule's address. */
+	/** A logged flight mails takeoff, progress, landing and the IGC file to the rule's address. */
 	@Test
 	public void Sending() throws Exception
 	{

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 7: the flight map and the WeGlide upload, from the flight details menu. */
+/** The flight map and the WeGlide upload, from the flight details menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MapUploadTest
 {
