@@ -18,11 +18,11 @@ class Flight
     void ToPreferences (Context context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor Prefs = prefs.edit ();
+        SharedPreferences.Editor editor = prefs.edit ();
 
-        Prefs.putString ("prefFlightNotes", FlightNotes);
+        editor.putString ("prefFlightNotes", FlightNotes);
 
-        Prefs.apply ();
+        editor.apply ();
     }
 
     void FromPreferences (Context context)

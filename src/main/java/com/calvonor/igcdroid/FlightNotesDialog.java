@@ -3,6 +3,7 @@ package com.calvonor.igcdroid;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,7 +71,7 @@ public class FlightNotesDialog extends DialogFragment {
                 if(activity != null)
                 {
                     EV.requestFocus();
-                    InputMethodManager imm = (InputMethodManager)activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(EV, InputMethodManager.SHOW_IMPLICIT);
                 }
             }

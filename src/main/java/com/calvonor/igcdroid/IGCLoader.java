@@ -21,7 +21,7 @@ class IGCLoader
 {
 	static final String LPLT = "LPLT::";
 	static final String CIR = "CIR";
-	static final String GlidePort = "SND";
+	static final String SND = "SND";
 	boolean _Release;
 	int Year;
 	int Month;
@@ -204,7 +204,7 @@ class IGCLoader
 
 	private void ParseLRecord (Flight F, String Line)
 	{
-		// Is this a GlidePort release or send marker
+		// Is this a release or send marker
 		String Comment = HeadTail (Line, LPLT);
 		if (Comment != null)
 		{
@@ -213,9 +213,9 @@ class IGCLoader
 			{
 				_Release = true;
 			}
-			if (Comment.contains(GlidePort) )
+			if (Comment.contains(SND) )
 			{
-				// Glideport: mark the last track point
+				// Data sent: mark the last track point
 				if ( _polyline != null && _polyline.getPoints().size() > 0 && _SendMarkers != null )
 				{
 					int LastIndex = _polyline.getPoints().size() - 1;
